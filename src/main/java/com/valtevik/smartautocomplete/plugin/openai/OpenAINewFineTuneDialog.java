@@ -1,0 +1,491 @@
+package com.valtevik.smartautocomplete.plugin.openai;
+
+import com.valtevik.smartautocomplete.core.openai.OpenAIBaseModel;
+import com.valtevik.smartautocomplete.plugin.ProjectURLProvider;
+import com.valtevik.smartautocomplete.plugin.util.UIUtil;
+
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import ro.sync.exml.workspace.api.PluginResourceBundle;
+
+/**
+ * Dialog for new Fine Tune Job.
+ */
+public class OpenAINewFineTuneDialog extends JDialog {
+
+  /**
+   * Set to true only by the Start button and reset every time the dialog is shown. While it is
+   * false, getFineTuneJobDescription() returns null, so Cancel and closing the window both count
+   * as "no job".
+   */
+  private boolean shouldCreateFineTuneJob = false;
+  private JComboBox<OpenAIBaseModel> baseModelComboBox;
+
+  JTextField folderTextField;
+  JTextField jsonlFileTextField;
+  JButton startFineTuneButton;
+  JButton cancelButton;
+  JButton reindexButton;
+  JRadioButton trainingSetUseProjectRadio;
+  JRadioButton trainingSetUseFolderRadio;
+  JRadioButton trainingSetUseJSONLFileRadio;
+  private ProjectURLProvider projectURLProvider;
+  
+  /**
+   * Description of a fine tune job.
+   */
+  public static class FineTuneJobDescription {
+    /**
+     * When built by the dialog, at most one of folder and jsonlFile is set, because the three
+     * radios share one ButtonGroup. Both null means the project is the training set.
+     */
+    private File folder;
+    private OpenAIBaseModel baseModel;
+    private File jsonlFile;
+
+    /**
+     * Private, so only the enclosing dialog creates descriptions.
+     */
+    private FineTuneJobDescription() {
+    }
+
+    public void setFolder(File folder) {
+      this.folder = folder;
+    }
+
+    public File getFolder() {
+      return folder;
+    }
+
+    private void setBaseModel(OpenAIBaseModel baseModel) {
+      this.baseModel = baseModel;
+    }
+
+    public OpenAIBaseModel getBaseModel() {
+      return baseModel;
+    }
+
+    public File getJSONLFile() {
+      return jsonlFile;
+    }
+
+    public void setJSONLFile(File jsonlFile) {
+      this.jsonlFile = jsonlFile;
+    }
+
+  }
+  
+  /**
+   * Constructor.
+   * 
+   * @param parentFrame The parent frame.
+   * @param resourceBundle Plugin messages bundle.
+   * @param reindexAction The action to be performed when index is needed.
+   * @param projectURLProvider Project URL provider.
+   */
+  public OpenAINewFineTuneDialog(
+      JFrame parentFrame, 
+      final PluginResourceBundle resourceBundle,
+      AbstractAction reindexAction,
+      ProjectURLProvider projectURLProvider) {
+    // Application modal, so setVisible(true) blocks until a button hides the dialog. The caller
+    // can then read getFineTuneJobDescription() straight after it returns.
+    super(parentFrame, resourceBundle.getMessage("New_fine_tune"), 
+        Dialog.ModalityType.APPLICATION_MODAL);
+
+    this.projectURLProvider = projectURLProvider;
+    
+    Container contentPane = getContentPane();
+    contentPane.setLayout(new GridBagLayout());
+    GridBagConstraints setupPanelLayout;
+
+    Insets insets = UIUtil.getSpacingInsets();
+
+    JComponent message = UIUtil.createWrappedMessage(
+        resourceBundle.getMessage("New_fine_tune_info_message"));
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 0;
+    setupPanelLayout.gridy = 0;
+    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
+    setupPanelLayout.gridwidth = 3;
+    setupPanelLayout.weightx = 1;
+    setupPanelLayout.insets = insets;
+    // The wrapped message gets a fixed preferred size, so pack() below gives the dialog a definite
+    // width instead of sizing to the unwrapped text.
+    message.setPreferredSize(new Dimension(500, 90));
+    contentPane.add(message, setupPanelLayout);
+
+    JLabel baseModelLabel = new JLabel(resourceBundle.getMessage("Base_model"));
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 0;
+    setupPanelLayout.gridy = 1;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    contentPane.add(baseModelLabel, setupPanelLayout);
+
+    baseModelComboBox = createBaseModelComboBox();
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 1;
+    setupPanelLayout.gridy = 1;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(baseModelComboBox, setupPanelLayout);
+
+    JLabel trainingSetLabel = new JLabel(resourceBundle.getMessage("Training_set"));
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 0;
+    setupPanelLayout.gridy = 2;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetLabel, setupPanelLayout);
+
+    trainingSetUseProjectRadio = new JRadioButton(
+        resourceBundle.getMessage("Training_set_use_project"));
+    // Project is the default source. If the user changes nothing, the description has neither a
+    // folder nor a JSONL file.
+    trainingSetUseProjectRadio.setSelected(true);
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 1;
+    setupPanelLayout.gridy = 3;
+    setupPanelLayout.gridwidth = 2;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetUseProjectRadio, setupPanelLayout);
+
+    reindexButton = new JButton(reindexAction);
+    // Reindexing applies to the project training set, so pressing it moves the selection back to
+    // the project radio.
+    reindexButton.addActionListener(e -> {
+      trainingSetUseProjectRadio.setSelected(true);
+      trainingSetUseProjectRadio.requestFocusInWindow();
+    });
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 2;
+    setupPanelLayout.gridy = 3;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(reindexButton, setupPanelLayout);
+
+    trainingSetUseFolderRadio = new JRadioButton(
+        resourceBundle.getMessage("Training_set_use_folder"));
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 1;
+    setupPanelLayout.gridy = 4;
+    setupPanelLayout.gridwidth = 2;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTopNoBottom();
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetUseFolderRadio, setupPanelLayout);
+
+    folderTextField = new JTextField();
+    // Focusing the path field selects its radio, so typing a path also chooses that source.
+    folderTextField.addFocusListener(new FocusAdapter() {
+      
+      @Override
+      public void focusGained(FocusEvent e) {
+        trainingSetUseFolderRadio.setSelected(true);
+      }
+    });
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 1;
+    setupPanelLayout.gridy = 5;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.weightx = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    // Five times the normal left inset indents the field under its radio button.
+    setupPanelLayout.insets.left = 5 * setupPanelLayout.insets.left;
+    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
+    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(folderTextField, setupPanelLayout);
+
+    JButton browseButton = createBrowseFolderButton(resourceBundle);
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 2;
+    setupPanelLayout.gridy = 5;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.insets.bottom += 2;
+    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(browseButton, setupPanelLayout);
+    
+    trainingSetUseJSONLFileRadio = new JRadioButton(
+        resourceBundle.getMessage("Training_set_use_jsonl_file"));
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 1;
+    setupPanelLayout.gridy = 6;
+    setupPanelLayout.gridwidth = 2;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTopNoBottom();
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetUseJSONLFileRadio, setupPanelLayout);
+    
+    jsonlFileTextField = new JTextField();
+    jsonlFileTextField.addFocusListener(new FocusAdapter() {
+      
+      @Override
+      public void focusGained(FocusEvent e) {
+        trainingSetUseJSONLFileRadio.setSelected(true);
+      }
+    });
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 1;
+    setupPanelLayout.gridy = 7;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.weightx = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.insets.left = 5 * setupPanelLayout.insets.left;
+    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
+    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(jsonlFileTextField, setupPanelLayout);
+
+    JButton browseJSONLFileButton = createBrowseJSONLFileButton(resourceBundle);
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 2;
+    setupPanelLayout.gridy = 7;
+    setupPanelLayout.gridwidth = 1;
+    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(browseJSONLFileButton, setupPanelLayout);
+
+    // This is the only row with weighty, so it absorbs extra height when the dialog is resized.
+    // That keeps the rows above at the top and the buttons at the bottom.
+    JPanel filler = new JPanel();
+    setupPanelLayout = new GridBagConstraints();
+    setupPanelLayout.gridx = 0;
+    setupPanelLayout.gridy = 8;
+    setupPanelLayout.gridwidth = 3;
+    setupPanelLayout.gridheight = 1;
+    setupPanelLayout.weightx = 1;
+    setupPanelLayout.weighty = 1;
+    setupPanelLayout.insets = insets;
+    setupPanelLayout.fill = GridBagConstraints.BOTH;
+    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    filler.setPreferredSize(new Dimension(100, 10));
+    contentPane.add(filler, setupPanelLayout);
+
+    JPanel buttonsPanel = new JPanel(
+        new FlowLayout(FlowLayout.TRAILING, UIUtil.getSpacing(), UIUtil.getSpacing()));
+    startFineTuneButton = createStartFineTuneButton(resourceBundle);
+    // Enter in the dialog triggers Start.
+    getRootPane().setDefaultButton(startFineTuneButton);
+    buttonsPanel.add(startFineTuneButton);
+    cancelButton = createCancelButton(resourceBundle);
+    buttonsPanel.add(cancelButton);
+
+    setupPanelLayout = new GridBagConstraints();
+    // gridx is left as RELATIVE. Row 9 holds nothing else, so the panel lands in column 0 and
+    // spans all three columns.
+    setupPanelLayout.gridy = 9;
+    setupPanelLayout.gridwidth = 3;
+    setupPanelLayout.gridheight = 1;
+    setupPanelLayout.weightx = 1;
+    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
+    setupPanelLayout.anchor = GridBagConstraints.EAST;
+    contentPane.add(buttonsPanel, setupPanelLayout);
+    
+    // Grouping makes the three sources mutually exclusive. Only the selected one is read in
+    // getFineTuneJobDescription().
+    ButtonGroup buttonGroup = new ButtonGroup();
+    buttonGroup.add(trainingSetUseProjectRadio);
+    buttonGroup.add(trainingSetUseFolderRadio);
+    buttonGroup.add(trainingSetUseJSONLFileRadio);
+    
+    pack();
+    // The packed size becomes the minimum, so the dialog cannot shrink below its laid-out
+    // contents.
+    setMinimumSize(getSize());
+    setLocationRelativeTo(parentFrame);
+  }
+
+  /**
+   * Creates the "Start fine tune job" button.
+   * 
+   * @param resourceBundle Plugin messages bundle.
+   * 
+   * @return the "Start fine tune job" button.
+   */
+  private JButton createStartFineTuneButton(final PluginResourceBundle resourceBundle) {
+    JButton newFineTuneButton = new JButton();
+    newFineTuneButton.setAction(new AbstractAction(
+        resourceBundle.getMessage("Start_fine_tune_job")) {
+
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        // The flag is set before hiding. Hiding releases the modal call, and the caller then reads
+        // the flag.
+        shouldCreateFineTuneJob = true;
+        setVisible(false);
+      }
+    });
+
+    return newFineTuneButton;
+  }
+  
+  /**
+   * Creates the "Cancel" button.
+   * 
+   * @param resourceBundle Plugin messages bundle.
+   * 
+   * @return the "Cancel" button.
+   */
+  private JButton createCancelButton(final PluginResourceBundle resourceBundle) {
+    return new JButton(new AbstractAction(
+        resourceBundle.getMessage("Cancel")) {
+
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        shouldCreateFineTuneJob = false;
+        setVisible(false);
+      }
+    });
+  }
+
+
+  /**
+   * Creates the "Browse..." button that opens a folder selector in order to
+   * choose the training set folder.
+   * 
+   * @param resourceBundle Plugin messages bundle.
+   * 
+   * @return the "Browse..." button that opens a folder selector in order to
+   * choose the training set folder.
+   */
+  private JButton createBrowseFolderButton(final PluginResourceBundle resourceBundle) {
+    JButton browseButton = new JButton();
+    browseButton.setAction(new AbstractAction(resourceBundle.getMessage("Browse")) {
+
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setCurrentDirectory(getProjectFolder());
+        chooser.setDialogTitle(resourceBundle.getMessage("Browse"));
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        // In directories-only mode the "All files" filter is turned off, so only folders are
+        // offered.
+        chooser.setAcceptAllFileFilterUsed(false);
+
+        if (chooser.showOpenDialog(OpenAINewFineTuneDialog.this) == JFileChooser.APPROVE_OPTION) {
+          folderTextField.setText(chooser.getSelectedFile().getAbsolutePath());
+          trainingSetUseFolderRadio.setSelected(true);
+        }
+      }
+    });
+    return browseButton;
+  }
+  
+  /**
+   * Creates the "Browse..." button that opens a file selector in order to
+   * choose the training set JSONL file.
+   * 
+   * @param resourceBundle Plugin messages bundle.
+   * 
+   * @return the "Browse..." button that opens a file selector in order to
+   * choose the training set JSONL file.
+   */
+  private JButton createBrowseJSONLFileButton(final PluginResourceBundle resourceBundle) {
+    JButton browseButton = new JButton();
+    browseButton.setAction(new AbstractAction(resourceBundle.getMessage("Browse")) {
+
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        JFileChooser chooser = new JFileChooser();
+        chooser.setCurrentDirectory(getProjectFolder());
+        chooser.setDialogTitle(resourceBundle.getMessage("Browse"));
+        // No extension filter is set, so any file can be chosen, not just .jsonl ones.
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+
+        if (chooser.showOpenDialog(OpenAINewFineTuneDialog.this) == JFileChooser.APPROVE_OPTION) {
+          jsonlFileTextField.setText(chooser.getSelectedFile().getAbsolutePath());
+          trainingSetUseJSONLFileRadio.setSelected(true);
+        }
+      }
+    });
+    return browseButton;
+  }
+
+
+  /**
+   * Creates base model combo box.
+   */
+  private JComboBox<OpenAIBaseModel> createBaseModelComboBox() {
+    // Every enum constant is listed in declaration order. The JComboBox array constructor
+    // preselects the first one, so getSelectedItem() is non-null.
+    OpenAIBaseModel[] values = OpenAIBaseModel.values();
+    return new JComboBox<>(values);
+  }
+
+
+  @Override
+  public void setVisible(boolean visible) {
+    if (visible) {
+      // Resetting on each show stops a Start from an earlier showing from carrying over into this
+      // one.
+      shouldCreateFineTuneJob = false;
+    }
+    super.setVisible(visible);
+  }
+
+  /**
+   * Provides the configured fine tune job data.
+   * 
+   * @return the configured fine tune job data.
+   */
+  public FineTuneJobDescription getFineTuneJobDescription() {
+    // Returns null unless Start was pressed. A path is used only if its radio is selected and the
+    // trimmed text is non-empty. A selected folder radio with a blank path therefore gives the
+    // same result as the project radio.
+    FineTuneJobDescription result = null;
+    
+    if (shouldCreateFineTuneJob) {
+      result = new FineTuneJobDescription();
+      
+      String path = folderTextField.getText().trim();
+      if (trainingSetUseFolderRadio.isSelected() && path.length() > 0) {
+        result.setFolder(new File(path));
+      }
+      
+      path = jsonlFileTextField.getText().trim();
+      if (trainingSetUseJSONLFileRadio.isSelected() && path.length() > 0) {
+        result.setJSONLFile(new File(path));
+      }
+
+      // The base model is always set whenever a description is returned.
+      result.setBaseModel(((OpenAIBaseModel) baseModelComboBox.getSelectedItem()));
+    }
+
+    return result;
+  }
+  
+  /**
+   * @return the folder that contains the current project file.
+   */
+  private File getProjectFolder() {
+    // Both Browse choosers open in the parent directory of the file part of the project URL.
+    return new File(projectURLProvider.getProjectURL().getFile()).getParentFile();
+  }
+}
