@@ -207,10 +207,10 @@ public abstract class CompletionController implements CompletionPresenter {
     // The highest score wins. On equal scores the suggestion with more tokens wins, e.g. 2 tokens
     // against 4 picks the 4-token one.
     Optional<Suggestion> optional = data.stream().max(
-        (data1, data2) -> (int) (data1.getScore() != data2.getScore() ?
-        data1.getScore() - data2.getScore() : 
+        (data1, data2) -> data1.getScore() != data2.getScore() ?
+        Double.compare(data1.getScore(), data2.getScore()) : 
         // Equal scores, we may prefer the longest suggestions. 
-        data1.getTokenList().size() - data2.getTokenList().size()));
+        data1.getTokenList().size() - data2.getTokenList().size());
     if (optional.isPresent()) {
       Suggestion suggestion = optional.get();
       inserter.insert(offset, suggestion);

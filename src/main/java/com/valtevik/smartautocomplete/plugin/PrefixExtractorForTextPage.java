@@ -72,13 +72,13 @@ public class PrefixExtractorForTextPage  implements PrefixExtractor {
     String rawText = document.getText(begOffset, offset - begOffset);
     logger.debug("Raw text {}", rawText);
     
-    // Trim everything before the first newline, aka don't query across multiple lines.
-    int indexOfNewline = rawText.indexOf('\n');
-    // The cut point is the first newline in the window, so the text before it is dropped.
+    // Trim everything before the last newline, aka don't query across multiple lines.
+    int indexOfNewline = rawText.lastIndexOf('\n');
+    // The cut point is the last newline in the window, so only the caret's line is kept.
     if (indexOfNewline != -1) {
       rawText = rawText.substring(indexOfNewline + 1);
     }
-    logger.debug("After first newline {}", rawText);
+    logger.debug("After last newline {}", rawText);
     
     // Markup is removed after the line trim, so the lexer sees only the trimmed text.
     String textFromTokens = getOnlyTextTokens(rawText);

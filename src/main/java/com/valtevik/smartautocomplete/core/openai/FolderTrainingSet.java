@@ -130,7 +130,7 @@ public class FolderTrainingSet {
         processPdf(textContent, filePath);
       }
     } catch (IOException e) {
-      logger.debug(e, e);
+      logger.debug(e.getMessage(), e);
       messagePresenter.updateMessageStatus("Cannot read contents of " + filePath + ": " + e.getMessage());
     }
   }

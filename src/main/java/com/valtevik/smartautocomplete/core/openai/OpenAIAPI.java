@@ -34,9 +34,11 @@ public class OpenAIAPI {
   protected String baseUrl;
   
   /**
-   * Default base URI: OpenAI defalult.
+   * Default base URI: the system property oxygen.smart.autocomplete.plugin.openai.base.url, else
+   * OpenAI defalult.
    */
-  public static final String DEFAULT_BASE_URL = "https://api.openai.com";
+  public static final String DEFAULT_BASE_URL = System.getProperty(
+      "oxygen.smart.autocomplete.plugin.openai.base.url", "https://api.openai.com");
   
   
   /**
@@ -66,7 +68,7 @@ public class OpenAIAPI {
    */
   protected void debugResponse(HttpURLConnection connection, String response) throws IOException {
     // Status code and message always go to debug, but the body only for error statuses.
-    logger.debug(connection.getResponseCode());
+    logger.debug(String.valueOf(connection.getResponseCode()));
     logger.debug(connection.getResponseMessage());
     if (isErrorCode(connection.getResponseCode())) {
       logger.debug(response);
@@ -98,8 +100,8 @@ public class OpenAIAPI {
    * 
    * @throws IOException I/O problem.
    */
-  protected Object execute(HttpURLConnection connection,
-      HttpEntityConvertor entityConverter) throws IOException {
+  protected <T> T execute(HttpURLConnection connection,
+      HttpEntityConvertor<T> entityConverter) throws IOException {
     // Fails before connecting when no key is set, so no request is sent.
     if (!apiKeyProvider.isApiKeyConfigured()) {
       throw new IOException("The OpenAI API key is not configured.");
@@ -238,7 +240,7 @@ public class OpenAIAPI {
    * Method called when an HTTP connection is made, on the response data. Response data
    * can be processed in order to provide an object representation of the entity.
    */
-  public interface HttpEntityConvertor {
+  public interface HttpEntityConvertor<T> {
     
     /**
      * Convert the response string to an object.
@@ -247,6 +249,6 @@ public class OpenAIAPI {
      * @return Converted response.
      * @throws IOException
      */
-    public Object convert(String responseContent) throws IOException;
+    public T convert(String responseContent) throws IOException;
   }
 }

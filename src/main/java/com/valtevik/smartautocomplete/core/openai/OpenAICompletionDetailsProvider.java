@@ -62,7 +62,7 @@ public class OpenAICompletionDetailsProvider extends OpenAIAPI implements Comple
   public OpenAICompletionDetailsProvider(OpenAIFacade openAIFacade) {
     // The facade is also passed as the key provider, so one object supplies the selected engine,
     // the user id and the API key.
-    this(openAIFacade, "https://api.openai.com", openAIFacade);
+    this(openAIFacade, DEFAULT_BASE_URL, openAIFacade);
   }
   
   /**

@@ -26,7 +26,7 @@ public class OpenAIEnginesAndFineTunes extends OpenAIAPI {
    * @param apiKeyProvider Provides the API key for requests.
    */
   public OpenAIEnginesAndFineTunes(OpenAIKeyProvider apiKeyProvider) {
-    this("https://api.openai.com", apiKeyProvider);
+    this(DEFAULT_BASE_URL, apiKeyProvider);
   }
 
   /**

@@ -29,7 +29,7 @@ public class OpenAIFileManager extends OpenAIAPI {
    * @param apiKeyProvider Provides the API key for requests.
    */
   public OpenAIFileManager(OpenAIKeyProvider apiKeyProvider) {
-    super("https://api.openai.com", apiKeyProvider);
+    super(DEFAULT_BASE_URL, apiKeyProvider);
   }
 
   /**

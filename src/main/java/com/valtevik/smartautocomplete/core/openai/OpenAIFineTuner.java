@@ -36,7 +36,7 @@ public class OpenAIFineTuner extends OpenAIAPI {
    * 
    */
   public OpenAIFineTuner(OpenAIKeyProvider apiKeyProvider) {
-    this("https://api.openai.com", apiKeyProvider);
+    this(DEFAULT_BASE_URL, apiKeyProvider);
   }
 
   /**

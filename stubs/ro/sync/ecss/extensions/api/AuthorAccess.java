@@ -1,0 +1,11 @@
+/* Stand-in for the Oxygen XML Editor API (its SDK is not on Maven Central): only the members the plug-in calls. */
+package ro.sync.ecss.extensions.api;
+
+import ro.sync.ecss.extensions.api.access.AuthorEditorAccess;
+
+public interface AuthorAccess {
+
+  AuthorDocumentController getDocumentController();
+
+  AuthorEditorAccess getEditorAccess();
+}

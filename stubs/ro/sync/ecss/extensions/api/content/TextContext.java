@@ -1,0 +1,11 @@
+/* Stand-in for the Oxygen XML Editor API (its SDK is not on Maven Central): only the members the plug-in calls. */
+package ro.sync.ecss.extensions.api.content;
+
+import ro.sync.ecss.extensions.api.node.AuthorNode;
+
+public interface TextContext {
+
+  CharSequence getText();
+
+  AuthorNode getNode();
+}

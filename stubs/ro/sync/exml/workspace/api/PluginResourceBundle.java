@@ -1,0 +1,7 @@
+/* Stand-in for the Oxygen XML Editor API (its SDK is not on Maven Central): only the members the plug-in calls. */
+package ro.sync.exml.workspace.api;
+
+public interface PluginResourceBundle {
+
+  String getMessage(String key);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Oxygen XML Editor API (its SDK is not on Maven Central): only the members the plug-in calls. */
+package ro.sync.exml.workspace.api.editor.page;
+
+import ro.sync.exml.workspace.api.editor.WSEditor;
+
+public interface WSEditorPage {
+
+  WSEditor getParentEditor();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Oxygen XML Editor API (its SDK is not on Maven Central): only the members the plug-in calls. */
+package ro.sync.exml.workspace.api.standalone.project;
+
+import java.net.URL;
+
+public interface ProjectChangeListener {
+
+  void projectChanged(URL oldProjectURL, URL newProjectURL);
+}
