@@ -6,6 +6,7 @@ package standin.oxygen;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -112,8 +113,7 @@ public class HostProject implements ProjectController, ProjectIndexer {
   }
 
   /**
-   * Indexes the folder's .txt, .md and .xml files in the background, telling the monitors on the
-   * Swing thread.
+   * Indexes the folder's .txt, .md and .xml files in the background.
    */
   @Override
   public void updateIndex(boolean force) {
@@ -158,8 +158,17 @@ public class HostProject implements ProjectController, ProjectIndexer {
     return name.endsWith(".txt") || name.endsWith(".md") || name.endsWith(".xml");
   }
 
+  /**
+   * Tells the monitors on the Swing thread and waits, so what they show in turn follows the order.
+   */
   private void tell(java.util.function.Consumer<ProjectIndexerProgressMonitor> call) {
-    SwingUtilities.invokeLater(() -> monitors.forEach(call));
+    try {
+      SwingUtilities.invokeAndWait(() -> monitors.forEach(call));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (InvocationTargetException e) {
+      throw new IllegalStateException(e.getCause());
+    }
   }
 
   /**
