@@ -363,7 +363,8 @@ public class OpenAIServer {
         throw new Failure(400, "Only a running fine-tune can be cancelled.");
       }
       job.put("status", "cancelled");
-      job.put("updated_at", now());
+      // A change always moves updated_at on, even within the second the job was created.
+      job.put("updated_at", Math.max(now(), (Integer) job.get("updated_at") + 1));
       addEvent(job, now(), "Fine-tune cancelled");
       return job;
     }

@@ -173,9 +173,9 @@ public class HostFixture implements AutoCloseable {
   }
 
   /**
-   * Waits for a modal dialog, closes it and gives its message.
+   * Waits for a modal dialog and gives it.
    */
-  public static String dismissDialog() throws Exception {
+  public static JDialog waitForDialog() throws Exception {
     AtomicReference<JDialog> dialog = new AtomicReference<>();
     waitFor(() -> {
       for (Window window : Window.getWindows()) {
@@ -185,9 +185,17 @@ public class HostFixture implements AutoCloseable {
       }
       return dialog.get() != null;
     });
+    return dialog.get();
+  }
+
+  /**
+   * Waits for a message dialog, closes it and gives its message.
+   */
+  public static String dismissDialog() throws Exception {
+    JDialog dialog = waitForDialog();
     return onEdt(() -> {
-      JOptionPane pane = find(dialog.get().getContentPane(), JOptionPane.class, p -> true);
-      dialog.get().dispose();
+      JOptionPane pane = find(dialog.getContentPane(), JOptionPane.class, p -> true);
+      dialog.dispose();
       return String.valueOf(pane.getMessage());
     });
   }
