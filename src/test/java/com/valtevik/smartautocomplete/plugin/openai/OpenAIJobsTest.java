@@ -27,6 +27,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -36,6 +37,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -85,7 +87,7 @@ public class OpenAIJobsTest {
   @BeforeAll
   static void startServer() throws Exception {
     URL base = new URL(System.getProperty("oxygen.smart.autocomplete.plugin.openai.base.url"));
-    server = new OpenAIServer(base.getPort(), 3);
+    server = new OpenAIServer(base.getPort(), 5);
   }
 
   @AfterAll
@@ -203,13 +205,19 @@ public class OpenAIJobsTest {
     chooseOpenAI();
     OpenAIEnginesPanel engines = (OpenAIEnginesPanel) tab("Model");
     JButton refresh = button(engines, "Refresh");
+    AtomicReference<Engine> found = new AtomicReference<>();
     waitFor(() -> {
       refresh.doClick();
-      return engines.enginesList.getModel().getSize() > 0 && engines.enginesList.getModel().getElementAt(0)
-          .getId().endsWith(jobId);
+      ListModel<Engine> listed = engines.enginesList.getModel();
+      for (int i = 0; i < listed.getSize(); i++) {
+        found.set(listed.getElementAt(i).getId().endsWith(":" + jobId) ? listed.getElementAt(i) : found.get());
+        if (i > 0 && listed.getElementAt(i).isFineTune() && !listed.getElementAt(i - 1).isFineTune()) {
+          return false;
+        }
+      }
+      return found.get() != null && found.get().isFineTune();
     });
-    Engine fineTuned = engines.enginesList.getModel().getElementAt(0);
-    assertTrue(fineTuned.isFineTune());
+    Engine fineTuned = found.get();
     run(() -> engines.enginesList.setSelectedValue(fineTuned, true));
     assertEquals(fineTuned, facade.getSelectedEngine());
 
