@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OpenAIServer {
 
@@ -187,7 +189,8 @@ public class OpenAIServer {
 
     String[] words = prompt.trim().split("\\s+");
     String lastWord = words[words.length - 1].toLowerCase(Locale.ROOT);
-    String earlier = prompt.toLowerCase(Locale.ROOT).substring(0, prompt.toLowerCase(Locale.ROOT).lastIndexOf(lastWord));
+    String lower = prompt.toLowerCase(Locale.ROOT);
+    String earlier = lower.substring(0, lower.lastIndexOf(lastWord));
     Set<String> texts = new LinkedHashSet<>();
     if (!lastWord.isEmpty()) {
       for (String source : trainingTexts) {
@@ -298,14 +301,14 @@ public class OpenAIServer {
     String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     String fileName = null;
-    for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+    for (String part : body.split(Pattern.quote(boundary))) {
       int headersEnd = part.indexOf("\r\n\r\n");
       if (headersEnd < 0) {
         continue;
       }
       String headers = part.substring(0, headersEnd);
-      java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-      java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+      Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+      Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
       if (name.find()) {
         String value = part.substring(headersEnd + 4);
         parts.put(name.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);

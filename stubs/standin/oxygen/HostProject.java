@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -161,7 +162,7 @@ public class HostProject implements ProjectController, ProjectIndexer {
   /**
    * Tells the monitors on the Swing thread and waits, so what they show in turn follows the order.
    */
-  private void tell(java.util.function.Consumer<ProjectIndexerProgressMonitor> call) {
+  private void tell(Consumer<ProjectIndexerProgressMonitor> call) {
     try {
       SwingUtilities.invokeAndWait(() -> monitors.forEach(call));
     } catch (InterruptedException e) {
