@@ -76,7 +76,7 @@ public class XMLLexerTokenMarker {
    */
   public Token markTokens(String line, int lineIndex) {
     byte state = lineStartStates.get(lineIndex);
-    Token first = new Token(0, END);
+    Token first = null;
     Token last = null;
     int start = 0;
     int i = 0;
@@ -86,15 +86,12 @@ public class XMLLexerTokenMarker {
       int end;
       if (state == TEXT) {
         if (line.startsWith("<!--", i)) {
-          state = COMMENT;
           tokenId = COMMENT;
           end = closeOf(line, i + 4, "-->");
         } else if (line.startsWith("<?", i)) {
-          state = PROCESSING_INSTRUCTION;
           tokenId = PROCESSING_INSTRUCTION;
           end = closeOf(line, i + 2, "?>");
         } else if (line.charAt(i) == '<') {
-          state = TAG;
           tokenId = TAG;
           end = endOfTag(line, i + 1, (char) 0);
         } else if (line.charAt(i) == '&' && isReference(line, i)) {
