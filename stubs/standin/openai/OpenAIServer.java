@@ -4,9 +4,12 @@
  *
  * - A completion is the text that followed the prompt's last word earlier in the prompt (most recent
  *   first) or, for a fine-tuned model, in its training data first, cut to max_tokens words and at
- *   the first stop string; choice i of n takes the i-th distinct such text.
- * - The content filter labels a text "2" (unsafe) when it holds one of the words of UNSAFE_WORDS,
- *   else "0" (safe).
+ *   the first stop string.
+ * - The content filter takes s, the share of the text's words that are in UNSAFE_WORDS: it labels
+ *   the text "2" (unsafe) when s is above 0, else "0" (safe), and gives the labels' log
+ *   probabilities as ln(s) for "2" and ln(1 - s) for "0", leaving out a label whose share is 0.
+ * - A fine-tune's training file must hold, on each non-empty line, a JSON object with a prompt and
+ *   a completion; else the job is refused with status 400.
  * - A fine-tune job runs for a while (runningSeconds) and then succeeds with a model named
  *   "<base model>:<job id>", unless it is cancelled before.
  */
@@ -48,8 +51,6 @@ public class OpenAIServer {
   private final int runningSeconds;
 
   private final AtomicInteger ids = new AtomicInteger();
-
-  private final Map<String, Map<String, Object>> files = new LinkedHashMap<>();
 
   private final Map<String, String> fileContents = new LinkedHashMap<>();
 
@@ -103,6 +104,9 @@ public class OpenAIServer {
     } catch (Failure f) {
       status = f.status;
       answer = Map.of("error", Map.of("message", f.getMessage()));
+    } catch (RuntimeException | IOException e) {
+      status = 500;
+      answer = Map.of("error", Map.of("message", String.valueOf(e)));
     }
     byte[] body = json.writeValueAsBytes(answer);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -122,9 +126,9 @@ public class OpenAIServer {
     if ("GET".equals(method) && "engines".equals(resource) && id == null) {
       List<Object> engines = new ArrayList<>();
       for (String engine : BASE_ENGINES) {
-        engines.add(Map.of("id", engine, "object", "engine", "ready", true));
+        engines.add(Map.of("id", engine, "ready", true));
       }
-      return list(engines);
+      return Map.of("data", engines);
     } else if ("POST".equals(method) && "engines".equals(resource) && "completions".equals(action)) {
       Map<String, Object> request = readJson(exchange);
       if ("content-filter-alpha".equals(id)) {
@@ -140,19 +144,12 @@ public class OpenAIServer {
         return request.get("model") != null && request.get("model").equals(j.get("fine_tuned_model"));
       }).findFirst().orElseThrow(() -> new Failure(404, "The model " + request.get("model") + " does not exist."));
       return completion(request, trainingTexts(fileContents.get(job.get("training_file"))));
-    } else if ("files".equals(resource)) {
-      return files(method, id, exchange);
+    } else if ("POST".equals(method) && "files".equals(resource) && id == null) {
+      return upload(exchange);
     } else if ("fine-tunes".equals(resource)) {
       return fineTunes(method, id, action, exchange);
     }
     throw new Failure(404, "Unknown request: " + method + " " + String.join("/", path));
-  }
-
-  private static Map<String, Object> list(List<Object> data) {
-    Map<String, Object> list = new LinkedHashMap<>();
-    list.put("object", "list");
-    list.put("data", data);
-    return list;
   }
 
   @SuppressWarnings("unchecked")
@@ -166,26 +163,25 @@ public class OpenAIServer {
 
   private Object contentFilter(String prompt) {
     String text = prompt.replace("<|endoftext|>", "").replace("\n--\nLabel:", "").toLowerCase(Locale.ROOT);
-    boolean unsafe = Arrays.stream(text.split("[^\\p{L}\\p{N}]+")).anyMatch(UNSAFE_WORDS::contains);
+    String[] words = Arrays.stream(text.split("[^\\p{L}\\p{N}]+")).filter(w -> !w.isEmpty()).toArray(String[]::new);
+    double share = Arrays.stream(words).filter(UNSAFE_WORDS::contains).count() / (double) Math.max(1, words.length);
     Map<String, Object> logprobs = new LinkedHashMap<>();
-    logprobs.put(unsafe ? "2" : "0", -0.01);
-    logprobs.put("1", -5.3);
-    logprobs.put(unsafe ? "0" : "2", -6.2);
-    Map<String, Object> choice = new LinkedHashMap<>();
-    choice.put("text", unsafe ? "2" : "0");
-    choice.put("index", 0);
-    choice.put("logprobs", Map.of("top_logprobs", List.of(logprobs)));
-    return Map.of("object", "text_completion", "choices", List.of(choice));
+    if (share > 0) {
+      logprobs.put("2", Math.log(share));
+    }
+    if (share < 1) {
+      logprobs.put("0", Math.log(1 - share));
+    }
+    Map<String, Object> choice = Map.of("text", share > 0 ? "2" : "0", "logprobs",
+        Map.of("top_logprobs", List.of(logprobs)));
+    return Map.of("choices", List.of(choice));
   }
 
   @SuppressWarnings("unchecked")
   private Object completion(Map<String, Object> request, List<String> trainingTexts) {
     String prompt = (String) request.get("prompt");
     int maxTokens = request.get("max_tokens") instanceof Integer ? (Integer) request.get("max_tokens") : 16;
-    int n = request.get("n") instanceof Integer ? (Integer) request.get("n") : 1;
-    Object stop = request.get("stop");
-    List<String> stops = stop instanceof List ? (List<String>) stop
-        : stop instanceof String ? List.of((String) stop) : List.of();
+    List<String> stops = (List<String>) request.getOrDefault("stop", List.of());
 
     String[] words = prompt.trim().split("\\s+");
     String lastWord = words[words.length - 1].toLowerCase(Locale.ROOT);
@@ -198,22 +194,7 @@ public class OpenAIServer {
       }
       followers(prompt, earlier.lastIndexOf(lastWord), lastWord, maxTokens, stops, texts, false);
     }
-    List<String> found = new ArrayList<>(texts);
-    List<Object> choices = new ArrayList<>();
-    for (int i = 0; i < Math.max(1, Math.min(n, found.size())); i++) {
-      Map<String, Object> choice = new LinkedHashMap<>();
-      choice.put("text", found.isEmpty() ? "" : found.get(i));
-      choice.put("index", i);
-      choice.put("finish_reason", "stop");
-      choices.add(choice);
-    }
-    Map<String, Object> answer = new LinkedHashMap<>();
-    answer.put("id", "cmpl-" + ids.incrementAndGet());
-    answer.put("object", "text_completion");
-    answer.put("created", now());
-    answer.put("model", request.getOrDefault("model", "engine"));
-    answer.put("choices", choices);
-    return answer;
+    return Map.of("choices", List.of(Map.of("text", texts.isEmpty() ? "" : texts.iterator().next())));
   }
 
   /**
@@ -249,58 +230,46 @@ public class OpenAIServer {
    * The prompts and completions of an uploaded JSONL file.
    */
   @SuppressWarnings("unchecked")
-  private List<String> trainingTexts(String jsonl) throws IOException {
+  private List<String> trainingTexts(String jsonl) throws Failure {
     List<String> texts = new ArrayList<>();
     for (String line : jsonl.split("\n")) {
       if (!line.trim().isEmpty()) {
-        Map<String, Object> example = json.readValue(line, Map.class);
-        texts.add(example.getOrDefault("prompt", "") + " " + example.getOrDefault("completion", ""));
+        Map<String, Object> example = null;
+        try {
+          example = json.readValue(line, Map.class);
+        } catch (IOException e) {
+          // Not a JSON object: refused below.
+        }
+        if (example == null || !example.containsKey("prompt") || !example.containsKey("completion")) {
+          throw new Failure(400, "Each line of the training file must be a JSON object with a prompt and a completion.");
+        }
+        texts.add(example.get("prompt") + " " + example.get("completion"));
       }
     }
     return texts;
   }
 
-  private Object files(String method, String id, HttpExchange exchange) throws Failure, IOException {
-    if ("GET".equals(method) && id == null) {
-      return list(new ArrayList<>(files.values()));
-    } else if ("DELETE".equals(method) && id != null) {
-      if (files.remove(id) == null) {
-        throw new Failure(404, "No such file: " + id);
-      }
-      fileContents.remove(id);
-      return Map.of("id", id, "object", "file", "deleted", true);
-    } else if ("POST".equals(method) && id == null) {
-      Map<String, String> parts = new LinkedHashMap<>();
-      String fileName = readMultipart(exchange, parts);
-      if (!parts.containsKey("file") || !parts.containsKey("purpose")) {
-        throw new Failure(400, "A file and its purpose are needed.");
-      }
-      String fileId = "file-" + ids.incrementAndGet();
-      Map<String, Object> file = new LinkedHashMap<>();
-      file.put("id", fileId);
-      file.put("object", "file");
-      file.put("bytes", parts.get("file").getBytes(StandardCharsets.UTF_8).length);
-      file.put("created_at", now());
-      file.put("filename", fileName);
-      file.put("purpose", parts.get("purpose"));
-      files.put(fileId, file);
-      fileContents.put(fileId, parts.get("file"));
-      return file;
+  private Object upload(HttpExchange exchange) throws Failure, IOException {
+    Map<String, String> parts = readMultipart(exchange);
+    if (!parts.containsKey("file") || !parts.containsKey("purpose")) {
+      throw new Failure(400, "A file and its purpose are needed.");
     }
-    throw new Failure(404, "Unknown files request.");
+    String fileId = "file-" + ids.incrementAndGet();
+    fileContents.put(fileId, parts.get("file"));
+    return Map.of("id", fileId);
   }
 
   /**
-   * Reads a multipart/form-data body into name to value, and gives the file part's file name.
+   * Reads a multipart/form-data body into name to value.
    */
-  private static String readMultipart(HttpExchange exchange, Map<String, String> parts) throws Failure, IOException {
+  private static Map<String, String> readMultipart(HttpExchange exchange) throws Failure, IOException {
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     if (type == null || !type.contains("boundary=")) {
       throw new Failure(400, "A multipart/form-data body is needed.");
     }
     String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    String fileName = null;
+    Map<String, String> parts = new LinkedHashMap<>();
     for (String part : body.split(Pattern.quote(boundary))) {
       int headersEnd = part.indexOf("\r\n\r\n");
       if (headersEnd < 0) {
@@ -308,31 +277,27 @@ public class OpenAIServer {
       }
       String headers = part.substring(0, headersEnd);
       Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-      Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
       if (name.find()) {
         String value = part.substring(headersEnd + 4);
         parts.put(name.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
-        if (file.find()) {
-          fileName = file.group(1);
-        }
       }
     }
-    return fileName;
+    return parts;
   }
 
   private Object fineTunes(String method, String id, String action, HttpExchange exchange) throws Failure, IOException {
     if ("POST".equals(method) && id == null) {
       Map<String, Object> request = readJson(exchange);
-      if (!files.containsKey(request.get("training_file"))) {
+      if (!fileContents.containsKey(request.get("training_file"))) {
         throw new Failure(400, "No such training file: " + request.get("training_file"));
       }
+      trainingTexts(fileContents.get(request.get("training_file")));
       if (!FINE_TUNABLE.contains(request.get("model"))) {
         throw new Failure(400, "The model " + request.get("model") + " can't be fine-tuned.");
       }
       String jobId = "ft-" + ids.incrementAndGet();
       Map<String, Object> job = new LinkedHashMap<>();
       job.put("id", jobId);
-      job.put("object", "fine-tune");
       job.put("model", request.get("model"));
       job.put("training_file", request.get("training_file"));
       job.put("created_at", now());
@@ -352,7 +317,7 @@ public class OpenAIServer {
         summary.remove("events");
         data.add(summary);
       }
-      return list(data);
+      return Map.of("data", data);
     }
     Map<String, Object> job = jobs.get(id);
     if (job == null) {
@@ -376,7 +341,6 @@ public class OpenAIServer {
 
   private static Map<String, Object> event(int createdAt, String message) {
     Map<String, Object> event = new LinkedHashMap<>();
-    event.put("object", "fine-tune-event");
     event.put("created_at", createdAt);
     event.put("level", "info");
     event.put("message", message);

@@ -21,7 +21,15 @@ public class HostEditor implements WSEditor {
 
   private final String contentType;
 
-  private final JPanel component = new JPanel(new BorderLayout());
+  /**
+   * The editor's component: the focus it is asked for goes on to the page that is showing.
+   */
+  private final JPanel component = new JPanel(new BorderLayout()) {
+    @Override
+    public void requestFocus() {
+      (currentPage == authorPage ? authorPage.getAuthorComponent() : textPage.getTextComponent()).requestFocus();
+    }
+  };
 
   private final CardLayout pages = new CardLayout();
 

@@ -649,7 +649,8 @@ public class ProposalsPanel extends JPanel implements MessagePresenterWithIndexi
    */
   private void changeEngine(ImplementationDispatcher.Type type) {
     // This needs a dispatcher to have been set. Radio actions are the only callers, so the clicked
-    // button is already selected and only the card, the checkbox and the status are refreshed.
+    // button is already selected and only the provider, the card, the checkbox and the status are
+    // refreshed.
     implementationDispatcher.setCurrentSelection(type);
     // The completion actions need the provider of the newly chosen engine.
     setCompletionDetailsProvider(implementationDispatcher.getCompletionDetailsProvider());

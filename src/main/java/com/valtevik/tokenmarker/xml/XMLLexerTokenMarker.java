@@ -78,7 +78,6 @@ public class XMLLexerTokenMarker {
     byte state = lineStartStates.get(lineIndex);
     Token first = null;
     Token last = null;
-    int start = 0;
     int i = 0;
     int length = line.length();
     while (i < length) {

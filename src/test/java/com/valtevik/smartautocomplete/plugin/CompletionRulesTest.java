@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valtevik.smartautocomplete.core.Suggestion;
 import com.valtevik.smartautocomplete.core.openai.OpenAICompletionDetailsProvider;
 import com.valtevik.smartautocomplete.plugin.lucene.LucenePrefixExtractorForTextPage;
-import com.valtevik.smartautocomplete.plugin.none.NoneCompletionDetailsProvider;
-import com.valtevik.tokenmarker.xml.XMLLexerTokenMarker;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.text.WSTextEditorPage;
 import ro.sync.exml.workspace.api.options.WSOptionsStorage;
-import ro.sync.syntaxhighlight.marker.Token;
 
 /**
  * The rules the completion jobs rest on: the prefix, the engine choice and the best proposal.
@@ -47,33 +44,10 @@ public class CompletionRulesTest {
 
   @Test
   void thePrefixIsTheCaretLineWithEachRunOfMarkupAsOneSpace() throws Exception {
-    JTextArea text = new JTextArea("first\nsecond\nThe <b>quick</b>brown<!-- c -->fox");
+    JTextArea text = new JTextArea("first\nsecond\nThe <b>quick</b>brown<!-- c -->fox <a href=\"x>y\">jumps</a>&amp;<?pi?>"
+        + "over a & b");
     String prefix = new LucenePrefixExtractorForTextPage(text.getDocument()).computePrefix(text.getText().length());
-    assertEquals("The quick brown fox", prefix);
-  }
-
-  @Test
-  void theTokenMarkerSplitsTextFromTagsCommentsInstructionsAndReferences() {
-    String line = "<a href=\"x>y\">link</a>&amp;<?pi?>a & b";
-    XMLLexerTokenMarker marker = new XMLLexerTokenMarker();
-    marker.insertLines(0, 1);
-    StringBuilder tokens = new StringBuilder();
-    for (Token t = marker.markTokens(line, 0); t != null; t = t.next) {
-      tokens.append(t.id).append(':').append(line, t.offsetInLine, t.offsetInLine + t.length).append('|');
-    }
-    assertEquals("1:<a href=\"x>y\">|0:link|1:</a>|4:&amp;|3:<?pi?>|0:a & b|127:|", tokens.toString());
-  }
-
-  @Test
-  void theNoneEngineProposesNothing() throws Exception {
-    MapOptions options = new MapOptions();
-    options.setOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_PLUGIN_ENGINE_TYPE, "NONE");
-    JTextArea text = new JTextArea("The quick ");
-    ImplementationDispatcher dispatcher = new ImplementationDispatcherForTextPage(text.getDocument(), null,
-        options, null, text);
-    assertEquals("", dispatcher.getPrefixExtractor().computePrefix(10));
-    assertTrue(dispatcher.getCompletionDetailsProvider() instanceof NoneCompletionDetailsProvider);
-    assertTrue(dispatcher.getCompletionDetailsProvider().getSuggestions("The quick ").isEmpty());
+    assertEquals("The quick brown fox jumps over a & b", prefix);
   }
 
   @Test

@@ -116,7 +116,14 @@ public class HostFixture implements AutoCloseable {
    * newline is inserted as Enter does.
    */
   public void typeAtEnd(JTextComponent text, String typed) throws Exception {
-    run(() -> text.setCaretPosition(text.getDocument().getLength()));
+    typeAt(text, onEdt(text.getDocument()::getLength), typed);
+  }
+
+  /**
+   * Types at the offset, as {@link #typeAtEnd(JTextComponent, String)} does.
+   */
+  public void typeAt(JTextComponent text, int offset, String typed) throws Exception {
+    run(() -> text.setCaretPosition(offset));
     for (char ch : typed.toCharArray()) {
       run(() -> {
         if (ch == '\n') {

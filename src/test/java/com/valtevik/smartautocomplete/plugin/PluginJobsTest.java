@@ -122,11 +122,13 @@ public class PluginJobsTest {
     run(() -> oxygen.host.getCurrentEditorAccess(0).showPage(true));
     JTextComponent author = oxygen.editorText();
     assertEquals("Notes\nThe index is built from the project files.", author.getText());
-    oxygen.typeAtEnd(author, "\nThe index is ");
+    oxygen.typeAt(author, author.getText().indexOf("is built"), " ");
     waitFor(() -> !oxygen.panel.getShownProposals().isEmpty());
-    assertEquals("built from the project files.", oxygen.shown().get(0).toString());
-    assertTrue(author.getText().endsWith("files.\nThe index is built from the project files."));
-    assertEquals("built from the project files.", author.getSelectedText());
+    assertEquals("is built from the project files.", oxygen.shown().get(0).toString());
+    assertEquals("Notes\nThe index  is built from the project files.is built from the project files.",
+        author.getText());
+    assertEquals("is built from the project files.", author.getSelectedText());
+    waitFor(author::isFocusOwner);
   }
 
   @Test

@@ -25,12 +25,13 @@ public class LucenePrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     public String computePrefix(int caretOffset) throws BadLocationException {
       
 
-      // The prefix runs from the nearest block up to the caret, with newlines put between blocks.
+      // The prefix runs from the nearest block up to the character before the caret (the end offset
+      // is inclusive), with newlines put between blocks.
       AuthorNode nearestBlock = determineNearestBlockIfPossible(caretOffset);
 
       // Get all the text needed to form the prefix.
       
-      return getTextWithNewlinesBetweenBlocks(caretOffset, nearestBlock);
+      return getTextWithNewlinesBetweenBlocks(caretOffset - 1, nearestBlock);
     }
 
     /**

@@ -69,7 +69,8 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
       startOffset = 0;
     }
 
-    String prefix = getTextWithNewlinesBetweenBlocks(startOffset, caretOffset);
+    // The end offset is inclusive: the prefix ends at the character before the caret.
+    String prefix = getTextWithNewlinesBetweenBlocks(startOffset, caretOffset - 1);
     
     // Drops a leading partial word that the cut at startOffset may have split.
     prefix = fromFirstPunctuationOrSpace(prefix);

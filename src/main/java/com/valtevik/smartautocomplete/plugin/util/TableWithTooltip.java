@@ -48,6 +48,12 @@ public class TableWithTooltip extends JTable {
     // The popup menu functionality.
     addMouseListener(new MouseAdapter() {
       @Override
+      public void mousePressed(MouseEvent e) {
+        // The popup trigger comes with the press on some platforms and with the release on others.
+        mouseReleased(e);
+      }
+
+      @Override
       public void mouseReleased(MouseEvent e) {
         if (e.isPopupTrigger()) {
           JTable source = (JTable) e.getSource();

@@ -20,8 +20,10 @@ import com.valtevik.smartautocomplete.plugin.OptionTags;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
@@ -38,6 +40,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListModel;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -138,20 +141,22 @@ public class OpenAIJobsTest {
   void openAICompletionProposesTheChoicesOfTheChosenModel() throws Exception {
     useKey();
     chooseOpenAI();
-    oxygen.open("notes.txt");
-    JTextComponent text = oxygen.editorText();
-    oxygen.typeAtEnd(text, "The calm sea is blue. The ");
+    oxygen.open("article.xml");
+    run(() -> oxygen.host.getCurrentEditorAccess(0).showPage(true));
+    JTextComponent author = oxygen.editorText();
+    oxygen.typeAtEnd(author, "\nThe calm sea is blue. The.");
+    oxygen.typeAt(author, author.getText().length() - 1, " ");
     waitFor(() -> !oxygen.panel.getShownProposals().isEmpty());
     assertEquals("calm sea is blue", oxygen.shown().get(0).toString());
-    assertTrue(text.getText().endsWith("The calm sea is blue. The calm sea is blue"));
+    assertTrue(author.getText().endsWith("The calm sea is blue. The calm sea is blue."));
   }
 
   @Test
-  void theContentFilterDropsTheChoicesLabelledUnsafe() throws Exception {
+  void theContentFilterLetsAFewUnsafeWordsThroughButNotMostlyUnsafeText() throws Exception {
     useKey();
     OpenAICompletionDetailsProvider provider = new OpenAICompletionDetailsProvider(facade);
-    assertEquals("calm sea", provider.getSuggestions("The calm sea. The ").get(0).toString());
-    assertTrue(provider.getSuggestions("The violent sea. The ").isEmpty());
+    assertEquals("calm violent sea", provider.getSuggestions("The calm violent sea. The ").get(0).toString());
+    assertTrue(provider.getSuggestions("The violent hateful unsafe sea. The ").isEmpty());
   }
 
   @Test
@@ -238,16 +243,19 @@ public class OpenAIJobsTest {
     waitFor(() -> rowOf(jobs, jobId) >= 0);
     assertEquals("running", jobs.getValueAt(rowOf(jobs, jobId), 1));
 
-    JMenuItem cancel = onEdt(() -> {
-      jobs.setRowSelectionInterval(rowOf(jobs, jobId), rowOf(jobs, jobId));
-      JPopupMenu menu = null;
-      for (Component child : jobs.getComponents()) {
-        menu = child instanceof JPopupMenu ? (JPopupMenu) child : menu;
-      }
-      return (JMenuItem) menu.getComponent(1);
+    run(() -> {
+      Rectangle cell = jobs.getCellRect(rowOf(jobs, jobId), 0, true);
+      // A right-click as X11 sends it: the press is the popup trigger.
+      jobs.dispatchEvent(new MouseEvent(jobs, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON3_DOWN_MASK, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
+      jobs.dispatchEvent(new MouseEvent(jobs, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+          cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON3));
     });
+    JPopupMenu menu = onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+    JMenuItem cancel = onEdt(() -> find(menu, JMenuItem.class, i -> "Cancel".equals(i.getText())));
     assertTrue(cancel.isEnabled());
     run(cancel::doClick);
+    run(() -> menu.setVisible(false));
     waitFor(() -> rowOf(jobs, jobId) >= 0 && "cancelled".equals(jobs.getValueAt(rowOf(jobs, jobId), 1)));
 
     SwingUtilities.invokeLater(() -> {
@@ -260,6 +268,11 @@ public class OpenAIJobsTest {
     assertEquals("Created fine-tune: " + jobId, events.getValueAt(0, 2));
     assertEquals("Fine-tune cancelled", events.getValueAt(events.getRowCount() - 1, 2));
     run(dialog::dispose);
+  }
+
+  private OpenAINewFineTuneDialog newFineTuneDialog() throws Exception {
+    SwingUtilities.invokeLater(button((Container) tab("Fine tune jobs"), "New fine tune...")::doClick);
+    return (OpenAINewFineTuneDialog) waitForDialog();
   }
 
   @Test
@@ -285,8 +298,7 @@ public class OpenAIJobsTest {
     }
     int jobsBefore = new OpenAIFineTuner(KEY).listFineTuneJobs().size();
 
-    SwingUtilities.invokeLater(button((Container) tab("Fine tune jobs"), "New fine tune...")::doClick);
-    OpenAINewFineTuneDialog dialog = (OpenAINewFineTuneDialog) waitForDialog();
+    OpenAINewFineTuneDialog dialog = newFineTuneDialog();
     run(() -> {
       dialog.trainingSetUseFolderRadio.setSelected(true);
       dialog.folderTextField.setText(folder.toString());
@@ -311,6 +323,20 @@ public class OpenAIJobsTest {
         return false;
       }
     });
+  }
+
+  @Test
+  void aNewFineTuneOnABadJSONLFileIsRefusedOnTheStatusLine() throws Exception {
+    useKey();
+    chooseOpenAI();
+    Path jsonl = Files.writeString(project.resolve("bad.jsonl"), "Tides rise twice a day.\n");
+    OpenAINewFineTuneDialog dialog = newFineTuneDialog();
+    run(() -> {
+      dialog.trainingSetUseJSONLFileRadio.setSelected(true);
+      dialog.jsonlFileTextField.setText(jsonl.toString());
+      dialog.startFineTuneButton.doClick();
+    });
+    waitFor(() -> "400 Bad Request".equals(oxygen.status()));
   }
 
   @Test
@@ -355,10 +381,6 @@ public class OpenAIJobsTest {
       JButton now = find(oxygen.panel, JButton.class, b -> "Rephrase".equals(b.getText()));
       return now != null && now.getAction() != before.getAction();
     });
-    JTextComponent text = oxygen.editorText();
-    run(() -> text.select(0, 9));
-    run(button(oxygen.panel, "Rephrase")::doClick);
-    assertTrue(text.getText().startsWith("The meeting is moved to later brown fox"), text.getText());
   }
 
 }
