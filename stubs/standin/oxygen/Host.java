@@ -33,6 +33,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import ro.sync.basic.io.IOUtil;
+import ro.sync.exml.plugin.Plugin;
+import ro.sync.exml.plugin.PluginDescriptor;
 import ro.sync.exml.plugin.workspace.WorkspaceAccessPluginExtension;
 import ro.sync.exml.workspace.api.PluginResourceBundle;
 import ro.sync.exml.workspace.api.PluginWorkspaceProvider;
@@ -69,6 +71,8 @@ public class Host implements StandalonePluginWorkspace, Workspace {
 
   private final HostProject project;
 
+  private Plugin plugin;
+
   private WorkspaceAccessPluginExtension extension;
 
   private ViewInfo viewInfo;
@@ -99,8 +103,8 @@ public class Host implements StandalonePluginWorkspace, Workspace {
   }
 
   /**
-   * Loads the plug-in that the descriptor names, calls applicationStarted, lays out its view and
-   * indexes the project.
+   * Loads the plug-in that the descriptor names (its plug-in class, then its extension), calls
+   * applicationStarted, lays out its view and indexes the project.
    *
    * @param descriptor The plug-in's plugin.xml.
    */
@@ -108,6 +112,7 @@ public class Host implements StandalonePluginWorkspace, Workspace {
     try {
       readMessages();
       org.w3c.dom.Document plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptor);
+      Element pluginElement = plugin.getDocumentElement();
       String extensionClass = null;
       NodeList extensions = plugin.getElementsByTagName("extension");
       for (int i = 0; i < extensions.getLength(); i++) {
@@ -119,6 +124,11 @@ public class Host implements StandalonePluginWorkspace, Workspace {
       String viewId = ((Element) plugin.getElementsByTagName("view").item(0)).getAttribute("id");
 
       PluginWorkspaceProvider.setPluginWorkspace(this);
+      this.plugin = (Plugin) Class.forName(pluginElement.getAttribute("class"))
+          .getConstructor(PluginDescriptor.class).newInstance(new PluginDescriptor(
+              descriptor.getAbsoluteFile().getParentFile(), pluginElement.getAttribute("id"),
+              pluginElement.getAttribute("name"), pluginElement.getAttribute("vendor"),
+              pluginElement.getAttribute("version")));
       extension = (WorkspaceAccessPluginExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
       extension.applicationStarted(this);
 
@@ -270,6 +280,10 @@ public class Host implements StandalonePluginWorkspace, Workspace {
     for (WSEditorChangeListener listener : new ArrayList<>(editorListeners)) {
       event.accept(listener);
     }
+  }
+
+  public Plugin getPlugin() {
+    return plugin;
   }
 
   public ViewInfo getViewInfo() {

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ro.sync.exml.plugin.PluginDescriptor;
 
 /**
  * Jobs 1 to 8: the plug-in in the stand-in host, driven as a user would.
@@ -54,6 +57,11 @@ public class PluginJobsTest {
 
   @Test
   void startShowsTheViewWithTheEnginesAutoInsertAndStatus() throws Exception {
+    PluginDescriptor descriptor = oxygen.host.getPlugin().getDescriptor();
+    assertTrue(oxygen.host.getPlugin() instanceof SmartAutocompletePlugin);
+    assertEquals(Arrays.asList("com.valtevik.smartautocomplete", "Smart Autocomplete", "Valtevik", "1.0.0",
+        new File("plugin.xml").getAbsoluteFile().getParentFile()), Arrays.asList(descriptor.getID(),
+        descriptor.getName(), descriptor.getVendor(), descriptor.getVersion(), descriptor.getBaseDir()));
     assertEquals("Smart Autocomplete", oxygen.host.getViewInfo().getTitle());
     assertNotNull(oxygen.host.getViewInfo().getIcon());
     ProposalsPanel panel = oxygen.panel;
