@@ -187,22 +187,23 @@ public class OpenAIServer {
     String lastWord = words[words.length - 1].toLowerCase(Locale.ROOT);
     String lower = prompt.toLowerCase(Locale.ROOT);
     String earlier = lower.substring(0, lower.lastIndexOf(lastWord));
-    Set<String> texts = new LinkedHashSet<>();
+    String text = null;
     if (!lastWord.isEmpty()) {
       for (String source : trainingTexts) {
-        followers(source, source.toLowerCase(Locale.ROOT).indexOf(lastWord), lastWord, maxTokens, stops, texts, true);
+        text = text != null ? text
+            : follower(source, source.toLowerCase(Locale.ROOT).indexOf(lastWord), lastWord, maxTokens, stops, true);
       }
-      followers(prompt, earlier.lastIndexOf(lastWord), lastWord, maxTokens, stops, texts, false);
+      text = text != null ? text : follower(prompt, earlier.lastIndexOf(lastWord), lastWord, maxTokens, stops, false);
     }
-    return Map.of("choices", List.of(Map.of("text", texts.isEmpty() ? "" : texts.iterator().next())));
+    return Map.of("choices", List.of(Map.of("text", text != null ? text : "")));
   }
 
   /**
-   * Collects the texts that follow the word where it starts a word, walking forward from the first
+   * The first text that follows the word where it starts a word, walking forward from the first
    * occurrence (training data) or backward from the last (the prompt).
    */
-  private static void followers(String source, int at, String word, int maxTokens, List<String> stops,
-      Set<String> texts, boolean forward) {
+  private static String follower(String source, int at, String word, int maxTokens, List<String> stops,
+      boolean forward) {
     String lower = source.toLowerCase(Locale.ROOT);
     while (at >= 0) {
       int end = at + word.length();
@@ -219,11 +220,12 @@ public class OpenAIServer {
           }
         }
         if (!text.trim().isEmpty()) {
-          texts.add(text);
+          return text;
         }
       }
       at = forward ? lower.indexOf(word, at + 1) : (at == 0 ? -1 : lower.lastIndexOf(word, at - 1));
     }
+    return null;
   }
 
   /**
