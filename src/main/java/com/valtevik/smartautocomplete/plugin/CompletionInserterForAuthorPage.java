@@ -79,8 +79,8 @@ public class CompletionInserterForAuthorPage implements CompletionInserter {
 			clearSelection();
 			try {
 				if (asMarkup) {
-					text = escapeDanglingAmps(text);
-					controller.insertXMLFragmentSchemaAware(text, offset);
+					// The escaped copy goes to the fragment only, so the plain text fallback keeps the "&".
+					controller.insertXMLFragmentSchemaAware(escapeDanglingAmps(text), offset);
 				} else {
 					insertTextAndSelect(offset, text);
 				}

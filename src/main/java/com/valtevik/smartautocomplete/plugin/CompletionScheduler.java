@@ -48,7 +48,7 @@ public class CompletionScheduler {
     private final int offset;
 
     /** Set this bit when the task is canceled, to avoid updating the view. */
-    private boolean canceled;
+    private volatile boolean canceled;
 
     /**
      * The offset is fixed when the task is scheduled; run compares it with the current caret.
@@ -80,8 +80,13 @@ public class CompletionScheduler {
 
         }
         if (!canceled) {
-          // Display is handed back to the Swing thread.
-          SwingUtilities.invokeLater(() -> presenter.showProposals(offset, suggestions));
+          // Display is handed back to the Swing thread, where the flag is read again: a cancel
+          // made there after the check above still drops the result.
+          SwingUtilities.invokeLater(() -> {
+            if (!canceled) {
+              presenter.showProposals(offset, suggestions);
+            }
+          });
 
         } else {
           logger.debug("Task was canceled, ignoring result.");

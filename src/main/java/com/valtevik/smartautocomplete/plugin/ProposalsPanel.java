@@ -113,18 +113,18 @@ public class ProposalsPanel extends JPanel implements MessagePresenterWithIndexi
   @Override
   public void updateMessageStatus(String message) {
     // This compares the raw message with the text currently shown, which may already have been
-    // shortened and normalized. The text area is updated on the event dispatch thread, but the
-    // check itself runs on the calling thread.
-    if (!Equaler.verifyEquals(messageStatus.getText(), message)) {
-      SwingUtilities.invokeLater(() -> {
+    // shortened and normalized. The check and the update both run on the event dispatch thread, so
+    // the check sees every earlier update.
+    SwingUtilities.invokeLater(() -> {
+      if (!Equaler.verifyEquals(messageStatus.getText(), message)) {
         messageStatus.setText(filterMessageStatusText(message));
         // The tooltip keeps the full, unfiltered message, so text cut from the status line can
         // still be read.
         messageStatus.setToolTipText(message);
         // Moving the caret to 0 keeps the beginning of the message in view.
         messageStatus.setCaretPosition(0);
-      });
-    }
+      }
+    });
   }
 
   /**

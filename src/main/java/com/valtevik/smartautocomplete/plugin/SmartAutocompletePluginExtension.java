@@ -63,6 +63,10 @@ public class SmartAutocompletePluginExtension implements WorkspaceAccessPluginEx
 
 		@Override
 		protected void doHook(WSAuthorEditorPage authorEditorPage) {
+			// Until the view is created there is no panel to serve, so nothing is hooked.
+			if (proposalsPanel == null) {
+				return;
+			}
 			WSOptionsStorage optionsStorage = pluginWorkspaceAccess.getOptionsStorage();
 			AuthorDocumentController controller = authorEditorPage.getAuthorAccess().getDocumentController();
 			// The dispatcher is shared by the panel and the controller, so both work on the same
@@ -78,6 +82,10 @@ public class SmartAutocompletePluginExtension implements WorkspaceAccessPluginEx
 
 		@Override
 		protected void doHook(WSTextEditorPage textEditorPage) {
+			// Until the view is created there is no panel to serve, so nothing is hooked.
+			if (proposalsPanel == null) {
+				return;
+			}
 			WSOptionsStorage optionsStorage = pluginWorkspaceAccess.getOptionsStorage();
 			Document document = textEditorPage.getDocument();
 
@@ -100,6 +108,9 @@ public class SmartAutocompletePluginExtension implements WorkspaceAccessPluginEx
 				completionController = null;
 			}
 			
+			if (proposalsPanel == null) {
+				return;
+			}
 			// An empty dispatcher replaces the page one so the panel no longer reaches into the
 			// unhooked editor; the shown proposals are cleared too.
 			proposalsPanel.setImplementationDispatcher(new ImplementationDispatcherEmpty(

@@ -3,10 +3,12 @@ package com.valtevik.smartautocomplete.core.openai;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,14 +115,15 @@ public class OpenAIAPI {
       String response;
 
       try {
-        // The Content-Encoding header value is used as the charset name, with UTF-8 when the
-        // header is absent.
+        // The Content-Encoding header names a compression, not a charset: a gzip body is unpacked,
+        // and the JSON is read as UTF-8.
         String contentEncoding = connection.getContentEncoding();
-        if (contentEncoding == null) {
-          contentEncoding = StandardCharsets.UTF_8.displayName();
-        }
         // For error statuses getInputStream throws, so control goes straight to the catch below.
-        response = new String(IOUtil.readBytes(connection.getInputStream()), contentEncoding);
+        InputStream input = connection.getInputStream();
+        if ("gzip".equalsIgnoreCase(contentEncoding)) {
+          input = new GZIPInputStream(input);
+        }
+        response = new String(IOUtil.readBytes(input), StandardCharsets.UTF_8);
         debugResponse(connection, response);
         // A non-2xx status that still produced a body is turned into an IOException here.
         checkReponse(connection);

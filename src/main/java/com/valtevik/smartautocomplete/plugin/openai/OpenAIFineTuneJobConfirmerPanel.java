@@ -9,6 +9,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.MessageFormat;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -26,6 +28,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
@@ -279,6 +282,19 @@ public class OpenAIFineTuneJobConfirmerPanel extends JPanel implements OpenAIFin
    */
   @Override
   public boolean showConfirmation(long tokensEstimate, OpenAIBaseModel baseModel, Map<String, String> textContent) {
+    if (!SwingUtilities.isEventDispatchThread()) {
+      // Called from the facade's worker thread: the contents and the dialog are handled on the
+      // event dispatch thread while the worker waits for the answer. An interrupt is no approval.
+      AtomicBoolean approved = new AtomicBoolean();
+      try {
+        SwingUtilities.invokeAndWait(() -> approved.set(showConfirmation(tokensEstimate, baseModel, textContent)));
+      } catch (InvocationTargetException e) {
+        throw new IllegalStateException(e.getCause());
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      return approved.get();
+    }
     // Update the contents.
     String message = MessageFormat.format(resourceBundle.getMessage("Estimated_number_of_tokens"), 
         tokensEstimate, baseModel.name());

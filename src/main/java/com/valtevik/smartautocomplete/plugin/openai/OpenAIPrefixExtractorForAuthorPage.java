@@ -72,8 +72,11 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     // The end offset is inclusive: the prefix ends at the character before the caret.
     String prefix = getTextWithNewlinesBetweenBlocks(startOffset, caretOffset - 1);
     
-    // Drops a leading partial word that the cut at startOffset may have split.
-    prefix = fromFirstPunctuationOrSpace(prefix);
+    // Drops a leading partial word that the cut at startOffset may have split. At the document
+    // start nothing was cut.
+    if (startOffset > 0) {
+      prefix = fromFirstPunctuationOrSpace(prefix);
+    }
     
     logger.debug("Prefix: {}", prefix);
     

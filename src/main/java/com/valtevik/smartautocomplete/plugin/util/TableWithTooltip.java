@@ -109,11 +109,11 @@ public class TableWithTooltip extends JTable {
       // Copy the selected cell only.
       if (column != -1) {
         // A null cell value is appended as the text "null".
-        textContent.append(getModel().getValueAt(row, column));
+        textContent.append(getValueAt(row, column));
       } else {
         // No column selected. Copy the whole row.
         for (int i = 0; i < getColumnCount(); i++) {
-          textContent.append(getModel().getValueAt(row, i));
+          textContent.append(getValueAt(row, i));
           if (i < getColumnCount() - 1) {
             textContent.append(' ');
           }

@@ -63,6 +63,8 @@ public class UIUtil {
   public static JComponent createWrappedMessage(String text) {
     JTextComponent area = createTransparentTextArea(true);
     area.setText(text);
+    // Setting the text moves the caret to its end, so it goes back to 0 to open at the top.
+    area.setCaretPosition(0);
     // The area sits in a scroll pane with no border and no background, so long messages scroll
     // while the surrounding panel still shows behind them.
     JScrollPane scPane = new JScrollPane(area);

@@ -22,6 +22,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -42,6 +43,7 @@ import javax.swing.JTable;
 import javax.swing.ListModel;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 import javax.swing.text.JTextComponent;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -196,7 +198,7 @@ public class OpenAIJobsTest {
 
   private static int rowOf(JTable jobs, String jobId) {
     for (int row = 0; row < jobs.getRowCount(); row++) {
-      if (jobId.equals(jobs.getValueAt(row, 0))) {
+      if (jobId.equals(jobs.getModel().getValueAt(row, 0))) {
         return row;
       }
     }
@@ -243,20 +245,14 @@ public class OpenAIJobsTest {
     waitFor(() -> rowOf(jobs, jobId) >= 0);
     assertEquals("running", jobs.getValueAt(rowOf(jobs, jobId), 1));
 
-    run(() -> {
-      Rectangle cell = jobs.getCellRect(rowOf(jobs, jobId), 0, true);
-      // A right-click as X11 sends it: the press is the popup trigger.
-      jobs.dispatchEvent(new MouseEvent(jobs, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-          InputEvent.BUTTON3_DOWN_MASK, cell.x + 2, cell.y + 2, 1, true, MouseEvent.BUTTON3));
-      jobs.dispatchEvent(new MouseEvent(jobs, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
-          cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON3));
-    });
-    JPopupMenu menu = onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+    // The user drags the id column behind the status column.
+    dragFirstColumnToSecond(jobs);
+    JPopupMenu menu = rightClick(jobs, rowOf(jobs, jobId), 1);
     JMenuItem cancel = onEdt(() -> find(menu, JMenuItem.class, i -> "Cancel".equals(i.getText())));
     assertTrue(cancel.isEnabled());
     run(cancel::doClick);
     run(() -> menu.setVisible(false));
-    waitFor(() -> rowOf(jobs, jobId) >= 0 && "cancelled".equals(jobs.getValueAt(rowOf(jobs, jobId), 1)));
+    waitFor(() -> rowOf(jobs, jobId) >= 0 && "cancelled".equals(jobs.getModel().getValueAt(rowOf(jobs, jobId), 1)));
 
     SwingUtilities.invokeLater(() -> {
       jobs.setRowSelectionInterval(rowOf(jobs, jobId), rowOf(jobs, jobId));
@@ -267,7 +263,47 @@ public class OpenAIJobsTest {
         .getMessage()).getViewport().getView());
     assertEquals("Created fine-tune: " + jobId, events.getValueAt(0, 2));
     assertEquals("Fine-tune cancelled", events.getValueAt(events.getRowCount() - 1, 2));
+
+    // Copy takes the cell that the user sees, with the columns dragged into another order.
+    dragFirstColumnToSecond(events);
+    click(events, 0, 0, MouseEvent.BUTTON1);
+    JPopupMenu copyMenu = rightClick(events, 0, 0);
+    run(find(copyMenu, JMenuItem.class, i -> "Copy".equals(i.getText()))::doClick);
+    run(() -> copyMenu.setVisible(false));
+    assertEquals("info", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     run(dialog::dispose);
+  }
+
+  private static void click(JTable table, int row, int column, int button) throws Exception {
+    run(() -> {
+      Rectangle cell = table.getCellRect(row, column, true);
+      // A right-click as X11 sends it: the press is the popup trigger.
+      int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          mask, cell.x + 2, cell.y + 2, 1, button == MouseEvent.BUTTON3, button));
+      table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+          cell.x + 2, cell.y + 2, 1, false, button));
+    });
+  }
+
+  private static JPopupMenu rightClick(JTable table, int row, int column) throws Exception {
+    click(table, row, column, MouseEvent.BUTTON3);
+    return onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+  }
+
+  private static void dragFirstColumnToSecond(JTable table) throws Exception {
+    run(() -> {
+      JTableHeader header = table.getTableHeader();
+      Rectangle first = header.getHeaderRect(0);
+      Rectangle second = header.getHeaderRect(1);
+      header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, first.x + first.width / 2, 5, 1, false, MouseEvent.BUTTON1));
+      header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(),
+          InputEvent.BUTTON1_DOWN_MASK, second.x + second.width / 2, 5, 1, false, MouseEvent.BUTTON1));
+      header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+          second.x + second.width / 2, 5, 1, false, MouseEvent.BUTTON1));
+    });
+    assertEquals(1, table.convertColumnIndexToView(0));
   }
 
   private OpenAINewFineTuneDialog newFineTuneDialog() throws Exception {
