@@ -277,10 +277,9 @@ public class OpenAIJobsTest {
   private static void click(JTable table, int row, int column, int button) throws Exception {
     run(() -> {
       Rectangle cell = table.getCellRect(row, column, true);
-      // A right-click as X11 sends it: the press is the popup trigger.
-      int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+      // As X11 sends it, the right button's press is the popup trigger.
       table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-          mask, cell.x + 2, cell.y + 2, 1, button == MouseEvent.BUTTON3, button));
+          InputEvent.getMaskForButton(button), cell.x + 2, cell.y + 2, 1, button == MouseEvent.BUTTON3, button));
       table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
           cell.x + 2, cell.y + 2, 1, false, button));
     });
