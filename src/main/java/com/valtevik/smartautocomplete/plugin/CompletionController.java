@@ -180,7 +180,7 @@ public abstract class CompletionController implements CompletionPresenter {
     // ignores case.
     if (!suggestions.isEmpty()) {
       String opt = wsOptionsStorage.getOption(
-          "oxygen.smart.autocomplete.plugin.activate.autoinsert", Boolean.TRUE.toString());
+          OptionTags.OXYGEN_SMART_AUTOCOMPLETE_PLUGIN_ACTIVATE_AUTOINSERT, Boolean.TRUE.toString());
       boolean autoInsert = Boolean.valueOf(opt);
       if (autoInsert) {
         insertBestProposal(offset, suggestions);

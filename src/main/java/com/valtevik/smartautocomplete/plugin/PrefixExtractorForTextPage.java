@@ -108,11 +108,10 @@ public class PrefixExtractorForTextPage  implements PrefixExtractor {
     // "<b>x" gives " x".
     boolean afterSpace = false;
     
-    // Token id 127 marks the end of the line.
-    while(token != null && token.id != 127) {
+    while(token != null && token.id != XMLLexerTokenMarker.END) {
       // Text tokens are copied as they are. Any run of markup collapses to one space. For example,
       // "a<b/><i>c" gives "a c".
-      if(token.id == 0) {
+      if(token.id == XMLLexerTokenMarker.TEXT) {
         // Plain text token.
         sb.append(text.substring(token.offsetInLine, token.offsetInLine + token.length));
         // If the text already ends in whitespace, following markup adds no extra space. For

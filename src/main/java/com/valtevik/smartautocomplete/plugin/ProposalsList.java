@@ -84,7 +84,7 @@ public class ProposalsList extends JList<Suggestion> implements CompletionPresen
       public void keyPressed(KeyEvent keyEvent) {
         // Enter inserts whichever proposal is currently selected. Nothing happens when none is
         // selected.
-        if(keyEvent.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER) {
+        if(keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
           insertSelected();
         }
       }
@@ -114,7 +114,7 @@ public class ProposalsList extends JList<Suggestion> implements CompletionPresen
     // When disabled, a fixed message is drawn over the list, offset by the UI spacing plus one
     // line height.
     if (!isEnabled()) {
-      g.drawString(resourceBundle.getMessage("Plugin_active_only_in_author_mode"), 
+      g.drawString(resourceBundle.getMessage(Tags.PLUGIN_ACTIVE_ONLY_IN_AUTHOR_MODE), 
           UIUtil.getSpacing(),
           UIUtil.getSpacing() + g.getFontMetrics().getHeight());
     }

@@ -213,7 +213,7 @@ public class ProposalsPanel extends JPanel implements MessagePresenterWithIndexi
    
     // This must be created before the engine panels, because the built-in and OpenAI panels
     // receive this same action instance. Enabling or disabling it affects both of them.
-    this.reindexAction = new AbstractAction(resourceBundle.getMessage("Reindex_project")) {
+    this.reindexAction = new AbstractAction(resourceBundle.getMessage(Tags.REINDEX_PROJECT)) {
       @Override
       public void actionPerformed(ActionEvent e) {
         ProposalsPanel.this.projectIndexer.updateIndex(false);
@@ -368,14 +368,14 @@ public class ProposalsPanel extends JPanel implements MessagePresenterWithIndexi
   private void initializeAutoInsertCheckBox(PluginResourceBundle resourceBundle, WSOptionsStorage wsOptionsStorage) {
     // The option is read as a string. When nothing is stored, it defaults to "true", so auto
     // insert starts out enabled.
-    autoInsertCheckBox = new JCheckBox(resourceBundle.getMessage("Auto_insert_best_proposal"), 
-        Boolean.valueOf(wsOptionsStorage.getOption("oxygen.smart.autocomplete.plugin.activate.autoinsert",
+    autoInsertCheckBox = new JCheckBox(resourceBundle.getMessage(Tags.AUTO_INSERT_BEST_PROPOSAL), 
+        Boolean.valueOf(wsOptionsStorage.getOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_PLUGIN_ACTIVATE_AUTOINSERT,
             Boolean.TRUE.toString()))
         .booleanValue());
     // A ChangeListener fires on every button model change, including rollover and press. The
     // option is therefore rewritten with the current selection even when it has not toggled.
     autoInsertCheckBox.addChangeListener(e -> wsOptionsStorage
-        .setOption("oxygen.smart.autocomplete.plugin.activate.autoinsert", Boolean.toString(autoInsertCheckBox.isSelected())));
+        .setOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_PLUGIN_ACTIVATE_AUTOINSERT, Boolean.toString(autoInsertCheckBox.isSelected())));
   }
 
   /**
@@ -386,9 +386,9 @@ public class ProposalsPanel extends JPanel implements MessagePresenterWithIndexi
   @SuppressWarnings({ "java:S1215", "java:S3776" })
   private JPanel prepareEngineRadioPanel() {
     
-    JLabel engineType = new JLabel(resourceBundle.getMessage("Engine"));
+    JLabel engineType = new JLabel(resourceBundle.getMessage(Tags.ENGINE));
 
-    AbstractAction builtInAction = new AbstractAction(resourceBundle.getMessage("Builtin")) {
+    AbstractAction builtInAction = new AbstractAction(resourceBundle.getMessage(Tags.BUILTIN)) {
       @Override
       public void actionPerformed(ActionEvent e) {
         changeEngine(ImplementationDispatcher.Type.BUILTIN);
@@ -404,7 +404,7 @@ public class ProposalsPanel extends JPanel implements MessagePresenterWithIndexi
     };
     openAIAction.putValue(Action.SHORT_DESCRIPTION, "Use a GPT3 model from OpenAI");
 
-    AbstractAction noneAction = new AbstractAction(resourceBundle.getMessage("None")) {
+    AbstractAction noneAction = new AbstractAction(resourceBundle.getMessage(Tags.NONE)) {
       @Override
       public void actionPerformed(ActionEvent e) {
         changeEngine(ImplementationDispatcher.Type.NONE);

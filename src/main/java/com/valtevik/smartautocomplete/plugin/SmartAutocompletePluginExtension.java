@@ -161,7 +161,7 @@ public class SmartAutocompletePluginExtension implements WorkspaceAccessPluginEx
 
 						openAIFacade.setMessagePresenter(proposalsPanel);
 						
-						viewInfo.setIcon(Icons.loadIcon("/DockableFrameSmartAutocomplete16.png"));
+						viewInfo.setIcon(Icons.loadIcon(Icons.DOCKABLE_IMAGE_VIEW));
 						viewInfo.setTitle("Smart Autocomplete");
 						viewInfo.setComponent(proposalsPanel);
 					}

@@ -18,8 +18,8 @@ public interface Tags {
     public static final String INDEXED = "Indexed";
     public static final String STATUS = "Status";
     public static final String NONE = "None";
-    public static final java.lang.String AUTO_INSERT_BEST_PROPOSAL = "Auto_insert_best_proposal";
-    public static final java.lang.String PLUGIN_ACTIVE_ONLY_IN_AUTHOR_MODE = "Plugin_active_only_in_author_mode";
+    public static final String AUTO_INSERT_BEST_PROPOSAL = "Auto_insert_best_proposal";
+    public static final String PLUGIN_ACTIVE_ONLY_IN_AUTHOR_MODE = "Plugin_active_only_in_author_mode";
     public static final String API_KEY_DESCRIPTION = "Api_key_description";
     /**
      * This is the key of the label text, not an API key value.

@@ -12,6 +12,7 @@ import com.valtevik.smartautocomplete.core.openai.finetunes.FineTuneInput;
 import com.valtevik.smartautocomplete.core.openai.finetunes.FineTuneJSONLInput;
 import com.valtevik.smartautocomplete.core.openai.finetunes.FineTuneTextContentInput;
 import com.valtevik.smartautocomplete.plugin.MessagePresenter;
+import com.valtevik.smartautocomplete.plugin.OptionTags;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,20 +135,20 @@ public class OpenAIFacade implements OpenAIKeyProvider {
   public String getApiKey() {
     // An empty default means a fresh install has no key, which isApiKeyConfigured treats as not
     // configured.
-    return optionsStorage.getOption("oxygen.smart.autocomplete.plugin.openai.api.key", "");
+    return optionsStorage.getOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_API_KEY, "");
   }
 
   /**
    * @return The unique ID of this user. 
    */
   public String getUserID() {
-    String userID = optionsStorage.getOption("oxygen.smart.autocomplete.plugin.openai.user.id", null);
+    String userID = optionsStorage.getOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_USER_ID, null);
     // The ID is created lazily on the first call and stored, so every later call, in this or a
     // later session, returns the same value.
     if (userID == null) {
       // Generate a new ID.
       userID = UUID.randomUUID().toString();
-      optionsStorage.setOption("oxygen.smart.autocomplete.plugin.openai.user.id", userID);
+      optionsStorage.setOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_USER_ID, userID);
       logger.debug("Generated an Unique identifier for the user {}", userID);
     }
     return userID;
@@ -159,7 +160,7 @@ public class OpenAIFacade implements OpenAIKeyProvider {
    * @param apiKey New API key.
    */
   public void setApiKey(String apiKey) {
-    this.optionsStorage.setOption("oxygen.smart.autocomplete.plugin.openai.api.key", apiKey);
+    this.optionsStorage.setOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_API_KEY, apiKey);
     // Listeners run after the new key is stored, so reading getApiKey from a listener sees the new
     // value. They run on the caller's thread, even when the key did not change.
     notifyApiKeyChanged();
@@ -413,10 +414,10 @@ public class OpenAIFacade implements OpenAIKeyProvider {
    * @return The engine selected in the settings by the user.
    */
   public Engine getSelectedEngine() {
-    String engineId = optionsStorage.getOption("oxygen.smart.autocomplete.plugin.openai.model.id", DEFAULT_ENGINE);
+    String engineId = optionsStorage.getOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_SELECTED_MODEL_ID, DEFAULT_ENGINE);
     // The fine-tune flag is stored as text. Any value other than "true" (in any letter case)
     // parses as false.
-    String isFineTuneStr = optionsStorage.getOption("oxygen.smart.autocomplete.plugin.openai.model.is.fine.tune", "false");
+    String isFineTuneStr = optionsStorage.getOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_SELECTED_MODEL_IS_FINE_TUNE, "false");
     Engine engine = new Engine(engineId, Boolean.parseBoolean(isFineTuneStr));
     logger.debug("Get the selected engine from facade {} ", engine);
     return engine;
@@ -466,8 +467,8 @@ public class OpenAIFacade implements OpenAIKeyProvider {
 	  logger.debug("Set the selected engine to facade {} ", newModel);
     // The ID and the fine-tune flag are written together so that getSelectedEngine rebuilds the
     // same engine.
-    optionsStorage.setOption("oxygen.smart.autocomplete.plugin.openai.model.id", newModel.getId());
-    optionsStorage.setOption("oxygen.smart.autocomplete.plugin.openai.model.is.fine.tune", String.valueOf(newModel.isFineTune()));
+    optionsStorage.setOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_SELECTED_MODEL_ID, newModel.getId());
+    optionsStorage.setOption(OptionTags.OXYGEN_SMART_AUTOCOMPLETE_OPENAI_SELECTED_MODEL_IS_FINE_TUNE, String.valueOf(newModel.isFineTune()));
   }
   
 }

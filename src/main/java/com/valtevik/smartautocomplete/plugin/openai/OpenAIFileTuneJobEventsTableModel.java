@@ -1,6 +1,7 @@
 package com.valtevik.smartautocomplete.plugin.openai;
 
 import com.valtevik.smartautocomplete.core.openai.FineTuneJobEvent;
+import com.valtevik.smartautocomplete.plugin.Tags;
 
 import java.util.List;
 
@@ -34,9 +35,9 @@ public class OpenAIFileTuneJobEventsTableModel extends AbstractTableModel {
     this.events = events;
     // The order of these names must match the column cases in getValueAt.
     this.columnNames = new String[] {
-        pluginResourceBundle.getMessage("Created"), 
-        pluginResourceBundle.getMessage("Level"), 
-        pluginResourceBundle.getMessage("Message")
+        pluginResourceBundle.getMessage(Tags.CREATED), 
+        pluginResourceBundle.getMessage(Tags.LEVEL), 
+        pluginResourceBundle.getMessage(Tags.MESSAGE)
         };
   }
 

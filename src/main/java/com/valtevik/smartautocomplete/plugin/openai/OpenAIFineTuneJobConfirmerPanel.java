@@ -1,6 +1,7 @@
 package com.valtevik.smartautocomplete.plugin.openai;
 
 import com.valtevik.smartautocomplete.core.openai.OpenAIBaseModel;
+import com.valtevik.smartautocomplete.plugin.Tags;
 import com.valtevik.smartautocomplete.plugin.util.TableWithTooltip;
 import com.valtevik.smartautocomplete.plugin.util.UIUtil;
 
@@ -163,12 +164,12 @@ public class OpenAIFineTuneJobConfirmerPanel extends JPanel implements OpenAIFin
     @Override
     public String getColumnName(int column) {
       // Column 0, and any index other than 1 and 2, is labelled as the path.
-      String name = resourceBundle.getMessage("Path");
+      String name = resourceBundle.getMessage(Tags.PATH);
       if (column == 1) {
-        name = resourceBundle.getMessage("File");
+        name = resourceBundle.getMessage(Tags.FILE);
       }
       if (column == 2) {
-        name = resourceBundle.getMessage("Content");
+        name = resourceBundle.getMessage(Tags.CONTENT);
       }
       return name;
     }
@@ -207,8 +208,8 @@ public class OpenAIFineTuneJobConfirmerPanel extends JPanel implements OpenAIFin
     // The cast assumes the wrapped message is a scroll pane that has a JTextArea as its view;
     // showConfirmation writes the message into that text area.
     textArea = (JTextArea) msgComponent.getViewport().getView();
-    JLabel link = UIUtil.createLinkLabel(OPEN_AI_PRICING_MODEL_URL, "OpenAI pricing models");
-    JLabel estimatedCostLabel = new JLabel(resourceBundle.getMessage("Estimated_cost_of_fine_tune") + " ");
+    JLabel link = UIUtil.createLinkLabel(OPEN_AI_PRICING_MODEL_URL, UIUtil.CONFIRMER_CONTENT_LINK_PRICE_OPENAI);
+    JLabel estimatedCostLabel = new JLabel(resourceBundle.getMessage(Tags.ESTIMATED_COST_OF_FINE_TUNE) + " ");
     
     // Lay them out.
     setLayout(new GridBagLayout());
@@ -296,7 +297,7 @@ public class OpenAIFineTuneJobConfirmerPanel extends JPanel implements OpenAIFin
       return approved.get();
     }
     // Update the contents.
-    String message = MessageFormat.format(resourceBundle.getMessage("Estimated_number_of_tokens"), 
+    String message = MessageFormat.format(resourceBundle.getMessage(Tags.ESTIMATED_NUMBER_OF_TOKENS), 
         tokensEstimate, baseModel.name());
     // The bundle pattern gets the token estimate as argument 0 and the base model name as argument
     // 1.
@@ -310,13 +311,13 @@ public class OpenAIFineTuneJobConfirmerPanel extends JPanel implements OpenAIFin
     trainingSetTable.getColumnModel().getColumn(1).setPreferredWidth(100);
     trainingSetTable.getColumnModel().getColumn(2).setPreferredWidth(250);
     
-    Object[] options = { resourceBundle.getMessage("Confirm_fine_tune"), 
-        resourceBundle.getMessage("Cancel") };
+    Object[] options = { resourceBundle.getMessage(Tags.CONFIRM_FINE_TUNE), 
+        resourceBundle.getMessage(Tags.CANCEL) };
     int confirmOption = 0;
     // The dialog is modal and blocks until the user chooses. Closing it without choosing returns a
     // negative value, which counts as not approved, just like Cancel at index 1.
     int result = JOptionPane.showOptionDialog(parentFrame, this,
-        resourceBundle.getMessage("Confirm_fine_tune"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[confirmOption]);
+        resourceBundle.getMessage(Tags.CONFIRM_FINE_TUNE), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[confirmOption]);
     boolean approved = result == confirmOption;
     
     return approved;

@@ -3,6 +3,7 @@ package com.valtevik.smartautocomplete.plugin.openai;
 import com.valtevik.smartautocomplete.core.openai.FineTuneJobEvent;
 import com.valtevik.smartautocomplete.plugin.MessagePresenter;
 import com.valtevik.smartautocomplete.plugin.ProjectURLProvider;
+import com.valtevik.smartautocomplete.plugin.Tags;
 import com.valtevik.smartautocomplete.plugin.util.TableWithTooltip;
 import com.valtevik.smartautocomplete.plugin.util.UIUtil;
 
@@ -103,7 +104,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
     jobsTable = createTable(openAIFacade, resourceBundle);
     
     // Create the message part
-    JComponent message = UIUtil.createWrappedMessage(resourceBundle.getMessage("Fine_tune_jobs_panel_info_message"));
+    JComponent message = UIUtil.createWrappedMessage(resourceBundle.getMessage(Tags.FINE_TUNE_JOBS_PANEL_INFO_MESSAGE));
     GridBagConstraints constraints = new GridBagConstraints();
     constraints.gridx = 0;
     constraints.gridy = 0;
@@ -175,7 +176,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
     tableModel = new OpenAIJobsTableModel(openAIFacade, resourceBundle);
 
     // Create the cancel action.
-    cancelJobAction = new AbstractAction(resourceBundle.getMessage("Cancel")) {
+    cancelJobAction = new AbstractAction(resourceBundle.getMessage(Tags.CANCEL)) {
 
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -185,7 +186,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
 
     // Create the events action.
     AbstractAction jobsEventsAction = new AbstractAction(
-        resourceBundle.getMessage("Job_events")) {
+        resourceBundle.getMessage(Tags.JOB_EVENTS)) {
 
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -240,7 +241,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
    * @return The refresh button.
    */
   private JButton createRefreshButton() {
-    return new JButton(new AbstractAction(resourceBundle.getMessage("Refresh")) {
+    return new JButton(new AbstractAction(resourceBundle.getMessage(Tags.REFRESH)) {
       @Override
       public void actionPerformed(ActionEvent e) {
         refresh();
@@ -264,7 +265,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
    */
   private JButton createNewFineTuneJobButton() {
     JButton newFineTuneButton = new JButton();
-    newFineTuneButton.setAction(new AbstractAction(resourceBundle.getMessage("New_fine_tune")) {
+    newFineTuneButton.setAction(new AbstractAction(resourceBundle.getMessage(Tags.NEW_FINE_TUNE)) {
       @Override
       public void actionPerformed(ActionEvent e) {
         newFineTuneJob();
@@ -337,7 +338,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
     JOptionPane.showMessageDialog(
         parentFrame, 
         scPane, 
-        resourceBundle.getMessage("Job_events"),
+        resourceBundle.getMessage(Tags.JOB_EVENTS),
         JOptionPane.PLAIN_MESSAGE);
   }
 

@@ -2,6 +2,7 @@ package com.valtevik.smartautocomplete.plugin.openai;
 
 import com.valtevik.smartautocomplete.core.openai.FineTuneJob;
 import com.valtevik.smartautocomplete.core.openai.FineTuneJobEvent;
+import com.valtevik.smartautocomplete.plugin.Tags;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,9 +49,9 @@ public class OpenAIJobsTableModel extends AbstractTableModel {
     this.openAIFacade = openAIFacade;
     
     columnNames = new String[] {
-        resourceBundle.getMessage("Id"),
-        resourceBundle.getMessage("Status"),
-        resourceBundle.getMessage("Updated")
+        resourceBundle.getMessage(Tags.ID),
+        resourceBundle.getMessage(Tags.STATUS),
+        resourceBundle.getMessage(Tags.UPDATED)
     };
     // Initialize the jobs list.
     refresh();

@@ -2,6 +2,7 @@ package com.valtevik.smartautocomplete.plugin.openai;
 
 import com.valtevik.smartautocomplete.core.openai.OpenAIBaseModel;
 import com.valtevik.smartautocomplete.plugin.ProjectURLProvider;
+import com.valtevik.smartautocomplete.plugin.Tags;
 import com.valtevik.smartautocomplete.plugin.util.UIUtil;
 
 import java.awt.Container;
@@ -113,7 +114,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
       ProjectURLProvider projectURLProvider) {
     // Application modal, so setVisible(true) blocks until a button hides the dialog. The caller
     // can then read getFineTuneJobDescription() straight after it returns.
-    super(parentFrame, resourceBundle.getMessage("New_fine_tune"), 
+    super(parentFrame, resourceBundle.getMessage(Tags.NEW_FINE_TUNE), 
         Dialog.ModalityType.APPLICATION_MODAL);
 
     this.projectURLProvider = projectURLProvider;
@@ -125,7 +126,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
     Insets insets = UIUtil.getSpacingInsets();
 
     JComponent message = UIUtil.createWrappedMessage(
-        resourceBundle.getMessage("New_fine_tune_info_message"));
+        resourceBundle.getMessage(Tags.NEW_FINE_TUNE_INFO_MESSAGE));
     setupPanelLayout = new GridBagConstraints();
     setupPanelLayout.gridx = 0;
     setupPanelLayout.gridy = 0;
@@ -138,7 +139,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
     message.setPreferredSize(new Dimension(500, 90));
     contentPane.add(message, setupPanelLayout);
 
-    JLabel baseModelLabel = new JLabel(resourceBundle.getMessage("Base_model"));
+    JLabel baseModelLabel = new JLabel(resourceBundle.getMessage(Tags.BASE_MODEL));
     setupPanelLayout = new GridBagConstraints();
     setupPanelLayout.gridx = 0;
     setupPanelLayout.gridy = 1;
@@ -156,7 +157,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
     setupPanelLayout.anchor = GridBagConstraints.LINE_START;
     contentPane.add(baseModelComboBox, setupPanelLayout);
 
-    JLabel trainingSetLabel = new JLabel(resourceBundle.getMessage("Training_set"));
+    JLabel trainingSetLabel = new JLabel(resourceBundle.getMessage(Tags.TRAINING_SET));
     setupPanelLayout = new GridBagConstraints();
     setupPanelLayout.gridx = 0;
     setupPanelLayout.gridy = 2;
@@ -166,7 +167,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
     contentPane.add(trainingSetLabel, setupPanelLayout);
 
     trainingSetUseProjectRadio = new JRadioButton(
-        resourceBundle.getMessage("Training_set_use_project"));
+        resourceBundle.getMessage(Tags.TRAINING_SET_USE_PROJECT));
     // Project is the default source. If the user changes nothing, the description has neither a
     // folder nor a JSONL file.
     trainingSetUseProjectRadio.setSelected(true);
@@ -194,7 +195,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
     contentPane.add(reindexButton, setupPanelLayout);
 
     trainingSetUseFolderRadio = new JRadioButton(
-        resourceBundle.getMessage("Training_set_use_folder"));
+        resourceBundle.getMessage(Tags.TRAINING_SET_USE_FOLDER));
     setupPanelLayout = new GridBagConstraints();
     setupPanelLayout.gridx = 1;
     setupPanelLayout.gridy = 4;
@@ -235,7 +236,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
     contentPane.add(browseButton, setupPanelLayout);
     
     trainingSetUseJSONLFileRadio = new JRadioButton(
-        resourceBundle.getMessage("Training_set_use_jsonl_file"));
+        resourceBundle.getMessage(Tags.TRAINING_SET_USE_JSONL_FILE));
     setupPanelLayout = new GridBagConstraints();
     setupPanelLayout.gridx = 1;
     setupPanelLayout.gridy = 6;
@@ -332,7 +333,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
   private JButton createStartFineTuneButton(final PluginResourceBundle resourceBundle) {
     JButton newFineTuneButton = new JButton();
     newFineTuneButton.setAction(new AbstractAction(
-        resourceBundle.getMessage("Start_fine_tune_job")) {
+        resourceBundle.getMessage(Tags.START_FINE_TUNE_JOB)) {
 
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -355,7 +356,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
    */
   private JButton createCancelButton(final PluginResourceBundle resourceBundle) {
     return new JButton(new AbstractAction(
-        resourceBundle.getMessage("Cancel")) {
+        resourceBundle.getMessage(Tags.CANCEL)) {
 
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -377,13 +378,13 @@ public class OpenAINewFineTuneDialog extends JDialog {
    */
   private JButton createBrowseFolderButton(final PluginResourceBundle resourceBundle) {
     JButton browseButton = new JButton();
-    browseButton.setAction(new AbstractAction(resourceBundle.getMessage("Browse")) {
+    browseButton.setAction(new AbstractAction(resourceBundle.getMessage(Tags.BROWSE)) {
 
       @Override
       public void actionPerformed(ActionEvent e) {
         JFileChooser chooser = new JFileChooser();
         chooser.setCurrentDirectory(getProjectFolder());
-        chooser.setDialogTitle(resourceBundle.getMessage("Browse"));
+        chooser.setDialogTitle(resourceBundle.getMessage(Tags.BROWSE));
         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         // In directories-only mode the "All files" filter is turned off, so only folders are
         // offered.
@@ -409,13 +410,13 @@ public class OpenAINewFineTuneDialog extends JDialog {
    */
   private JButton createBrowseJSONLFileButton(final PluginResourceBundle resourceBundle) {
     JButton browseButton = new JButton();
-    browseButton.setAction(new AbstractAction(resourceBundle.getMessage("Browse")) {
+    browseButton.setAction(new AbstractAction(resourceBundle.getMessage(Tags.BROWSE)) {
 
       @Override
       public void actionPerformed(ActionEvent e) {
         JFileChooser chooser = new JFileChooser();
         chooser.setCurrentDirectory(getProjectFolder());
-        chooser.setDialogTitle(resourceBundle.getMessage("Browse"));
+        chooser.setDialogTitle(resourceBundle.getMessage(Tags.BROWSE));
         // No extension filter is set, so any file can be chosen, not just .jsonl ones.
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 

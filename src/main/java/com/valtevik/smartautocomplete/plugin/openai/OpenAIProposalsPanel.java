@@ -8,6 +8,7 @@ import com.valtevik.smartautocomplete.plugin.FileOpener;
 import com.valtevik.smartautocomplete.plugin.MessagePresenter;
 import com.valtevik.smartautocomplete.plugin.ProjectURLProvider;
 import com.valtevik.smartautocomplete.plugin.ProposalsList;
+import com.valtevik.smartautocomplete.plugin.Tags;
 import com.valtevik.smartautocomplete.plugin.util.UIUtil;
 
 import java.awt.Dimension;
@@ -101,13 +102,13 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
     
     tabbedPane = new JTabbedPane();
     tabbedPane.addTab(
-        resourceBundle.getMessage("Model"),
+        resourceBundle.getMessage(Tags.MODEL),
         new OpenAIEnginesPanel(
             openAIFacade, 
             resourceBundle, 
             messagePresenter));
     tabbedPane.addTab(
-        resourceBundle.getMessage("Fine_tune_jobs"),
+        resourceBundle.getMessage(Tags.FINE_TUNE_JOBS),
         new OpenAIFineTuneJobsPanel(
             parentFrame, 
             openAIFacade, 
@@ -119,7 +120,7 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
     OpenAIApiKeyPanel apiKeyPanel = new OpenAIApiKeyPanel(
         openAIFacade,
         resourceBundle);
-    tabbedPane.addTab(resourceBundle.getMessage("Api_key"), apiKeyPanel);
+    tabbedPane.addTab(resourceBundle.getMessage(Tags.API_KEY), apiKeyPanel);
     
     if (!openAIFacade.isApiKeyConfigured()) {
       // Index 2 is the API key tab only because of the order the tabs are added: Model, Fine tune

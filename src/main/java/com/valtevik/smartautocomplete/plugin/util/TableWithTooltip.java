@@ -1,5 +1,7 @@
 package com.valtevik.smartautocomplete.plugin.util;
 
+import com.valtevik.smartautocomplete.plugin.Tags;
+
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -70,7 +72,7 @@ public class TableWithTooltip extends JTable {
     });
 
     // The copy action.
-    JMenuItem copyItem = new JMenuItem(new AbstractAction(resourceBundle.getMessage("Copy")) {
+    JMenuItem copyItem = new JMenuItem(new AbstractAction(resourceBundle.getMessage(Tags.COPY)) {
       @Override
       public void actionPerformed(ActionEvent e) {
         copy();
