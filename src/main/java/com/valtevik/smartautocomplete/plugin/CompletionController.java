@@ -164,10 +164,10 @@ public abstract class CompletionController implements CompletionPresenter {
   public void uninstallListeners() {
     // Cancels any pending task before the listeners are detached.
     cancelCompletionTask();
-    JComponent authorComponent = getComponent();
-    if (authorComponent != null) {
-      authorComponent.removeKeyListener(keyListener);
-      authorComponent.removeMouseListener(mouseListener);
+    JComponent editorPageComponent = getComponent();
+    if (editorPageComponent != null) {
+      editorPageComponent.removeKeyListener(keyListener);
+      editorPageComponent.removeMouseListener(mouseListener);
     }
   }
 

@@ -152,8 +152,7 @@ public class CompletionInserterForAuthorPage implements CompletionInserter {
 		int startOffset = interval.getStartOffset();
 		int endOffset = interval.getEndOffset();
 
-		String text = authorTextUtil.getTextWithNewlinesBetweenBlocks(startOffset, endOffset - 1);
-		return text;
+		return authorTextUtil.getTextWithNewlinesBetweenBlocks(startOffset, endOffset - 1);
 	}
 
 }

@@ -73,13 +73,13 @@ public abstract class ImplementationDispatcher {
     // Subclasses must call createProviders before getPrefixExtractor or
     // getCompletionDetailsProvider is used, or those lookups find no entry and throw a
     // NullPointerException.
-    currentSelection =  getCurrentSelectinFromOptions();
+    currentSelection =  getCurrentSelectionFromOptions();
   }
   
   /**
    * @return The selection read from options storage.
    */
-  protected Type getCurrentSelectinFromOptions() {
+  protected Type getCurrentSelectionFromOptions() {
     // With no options storage, selection stays null and the result is NONE. A storage with no
     // saved value gives BUILTIN instead.
     String selection = null;
@@ -89,17 +89,17 @@ public abstract class ImplementationDispatcher {
            Type.BUILTIN.name());
     }
     
-    Type cSelection;
+    Type type;
     // Any stored value other than BUILTIN or OPENAI, including a misspelled one, falls back to
     // NONE.
     if (Type.BUILTIN.name().equals(selection))  {
-      cSelection = Type.BUILTIN;
+      type = Type.BUILTIN;
     } else if (Type.OPENAI.name().equals(selection)) {
-      cSelection = Type.OPENAI;
+      type = Type.OPENAI;
     } else {
-      cSelection = Type.NONE;
+      type = Type.NONE;
     }
-    return cSelection;
+    return type;
   }
   
   /**

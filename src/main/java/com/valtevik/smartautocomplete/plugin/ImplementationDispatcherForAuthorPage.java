@@ -30,7 +30,7 @@ public class ImplementationDispatcherForAuthorPage extends ImplementationDispatc
    *          To access styles.
    * @param wsOptionsStorage
    *          Workspace options storage.
-   * @param openAIfacade
+   * @param openAIFacade
    *          Implementation of the OpenAI features.
    */
   public ImplementationDispatcherForAuthorPage(
@@ -38,7 +38,7 @@ public class ImplementationDispatcherForAuthorPage extends ImplementationDispatc
       ProjectIndexer projectIndexer, 
       WSAuthorEditorPage authorEditorPage,
       WSOptionsStorage wsOptionsStorage,
-      OpenAIFacade openAIfacade) {
+      OpenAIFacade openAIFacade) {
     // The selection is read from options first. createProviders must still run before any getter
     // is used.
     super(wsOptionsStorage);
@@ -58,7 +58,7 @@ public class ImplementationDispatcherForAuthorPage extends ImplementationDispatc
 
     PrefixExtractor nonePrefixExtractor = new NonePrefixExtractor();
 
-    createProviders(projectIndexer, openAIfacade, builtInPrefixExtractor,  openAIPrefixExtractor,  nonePrefixExtractor);
+    createProviders(projectIndexer, openAIFacade, builtInPrefixExtractor,  openAIPrefixExtractor,  nonePrefixExtractor);
 
     // createInserter is overridable and runs from this constructor, so an override runs before its
     // own class's fields are initialised.

@@ -25,14 +25,14 @@ public class ImplementationDispatcherForTextPage extends ImplementationDispatche
    * @param document The document.
    * @param projectIndexer The local project indexer.
    * @param wsOptionsStorage Workspace options storage.
-   * @param openAIfacade Implementation of the OpenAI features.
+   * @param openAIFacade Implementation of the OpenAI features.
    * @param textComponent The text component
    */
   public ImplementationDispatcherForTextPage(
       Document document, 
       ProjectIndexer projectIndexer,
       WSOptionsStorage wsOptionsStorage, 
-      OpenAIFacade openAIfacade, JTextComponent textComponent) {
+      OpenAIFacade openAIFacade, JTextComponent textComponent) {
     // The superclass reads the selection; the providers are created below, before the dispatcher
     // is used.
     super(wsOptionsStorage);
@@ -42,7 +42,7 @@ public class ImplementationDispatcherForTextPage extends ImplementationDispatche
     PrefixExtractor openAIPrefixExtractor = new OpenAIPrefixExtractorForTextPage(document);
     PrefixExtractor nonePrefixExtractor = new NonePrefixExtractor(); 
     
-    createProviders(projectIndexer, openAIfacade, builtInPrefixExtractor, 
+    createProviders(projectIndexer, openAIFacade, builtInPrefixExtractor, 
         openAIPrefixExtractor, nonePrefixExtractor);
     
     // The inserter writes into the same document the extractors read.

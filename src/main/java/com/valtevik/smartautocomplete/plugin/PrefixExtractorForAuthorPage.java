@@ -16,7 +16,7 @@ public abstract class PrefixExtractorForAuthorPage implements PrefixExtractor  {
   /**
    * The text access util.
    */
-  private AuthorTextUtil aText;
+  private AuthorTextUtil authorTextUtil;
   
   /**
    * Constructor.
@@ -28,7 +28,7 @@ public abstract class PrefixExtractorForAuthorPage implements PrefixExtractor  {
       AuthorStylesheet stylesProvider) {
     // createAuthorTextUtil is overridable and called from this constructor, so an override runs
     // before the subclass's own fields are set.
-    this.aText = createAuthorTextUtil(documentController, stylesProvider);
+    this.authorTextUtil = createAuthorTextUtil(documentController, stylesProvider);
   }
   
   /**
@@ -72,7 +72,7 @@ public abstract class PrefixExtractorForAuthorPage implements PrefixExtractor  {
    */
   protected String getTextWithNewlinesBetweenBlocks(int startOffset, int offset) {
     // All text access goes through the single util created in the constructor.
-    return aText.getTextWithNewlinesBetweenBlocks(startOffset, offset);
+    return authorTextUtil.getTextWithNewlinesBetweenBlocks(startOffset, offset);
   }
 
   /**
@@ -86,6 +86,6 @@ public abstract class PrefixExtractorForAuthorPage implements PrefixExtractor  {
    * @throws BadLocationException 
    */
   protected AuthorNode determineNearestBlockIfPossible(int offset) throws BadLocationException {
-    return aText.determineNearestBlockIfPossible(offset);
+    return authorTextUtil.determineNearestBlockIfPossible(offset);
   }
 }

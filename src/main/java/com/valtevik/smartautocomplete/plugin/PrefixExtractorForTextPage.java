@@ -99,10 +99,10 @@ public class PrefixExtractorForTextPage  implements PrefixExtractor {
     StringBuilder sb = new StringBuilder();
     
     // A fresh marker is used on each call, so no lexer state carries over from an earlier prefix.
-    XMLLexerTokenMarker tm = new XMLLexerTokenMarker();
-    tm.insertLines(0, 1);
+    XMLLexerTokenMarker tokenMarker = new XMLLexerTokenMarker();
+    tokenMarker.insertLines(0, 1);
     
-    Token token = tm.markTokens(text, 0);
+    Token token = tokenMarker.markTokens(text, 0);
     
     // It starts false, so markup at the very start still yields one leading space. For example,
     // "<b>x" gives " x".

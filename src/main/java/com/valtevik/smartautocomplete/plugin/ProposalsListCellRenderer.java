@@ -54,9 +54,9 @@ class ProposalsListCellRenderer extends DefaultListCellRenderer {
   private String convertSuggestionDetailsToString(Suggestion sugg) {
     // Tokens are joined with single spaces. For example, ["a", "b"] gives "a b" after the trailing
     // space is trimmed. An empty list gives "".
-    List<String> tl = sugg.getTokenList();
+    List<String> tokenList = sugg.getTokenList();
     StringBuilder sb = new StringBuilder();
-    for (String str : tl) {
+    for (String str : tokenList) {
       sb.append(str);
       sb.append(" ");
     }

@@ -66,9 +66,9 @@ public class FolderTrainingSet {
       // and a missing DTD does not fail the parse. The same stream is handed out each time; once
       // read, it stays at its end and still reads as empty.
       xmlReader.setEntityResolver(new EntityResolver() {
-        private org.xml.sax.InputSource emptySource = new InputSource(new ByteArrayInputStream(new byte[] {}));
+        private InputSource emptySource = new InputSource(new ByteArrayInputStream(new byte[] {}));
         @Override
-        public org.xml.sax.InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
+        public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
           return emptySource;
         }
       });
@@ -213,11 +213,9 @@ public class FolderTrainingSet {
       // input.
       props.setOmitDoctypeDeclaration(false);
       props.setIgnoreQuestAndExclam(false);
-      TagNode tagNode = null;
-
       HtmlCleaner htmlCleaner = new HtmlCleaner(props);
 
-      tagNode = htmlCleaner.clean(filePath.toFile());
+      TagNode tagNode = htmlCleaner.clean(filePath.toFile());
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       // Written as UTF-8, the encoding an XML parser assumes when no declaration says otherwise.
       new SimpleXmlSerializer(props).writeToStream(tagNode, baos, StandardCharsets.UTF_8.name()); 

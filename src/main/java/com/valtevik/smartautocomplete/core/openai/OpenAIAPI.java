@@ -126,7 +126,7 @@ public class OpenAIAPI {
         response = new String(IOUtil.readBytes(input), StandardCharsets.UTF_8);
         debugResponse(connection, response);
         // A non-2xx status that still produced a body is turned into an IOException here.
-        checkReponse(connection);
+        checkResponse(connection);
       } catch (IOException ex) {
         // Every read or status failure is rethrown with the HTTP code and message, e.g. "401
         // Unauthorized", with the original kept as cause.
@@ -153,7 +153,7 @@ public class OpenAIAPI {
    * 
    * @throws IOException Error result.
    */
-  private void checkReponse(HttpURLConnection connection) throws IOException {
+  private void checkResponse(HttpURLConnection connection) throws IOException {
     String statusLine = connection.getResponseMessage();
     int statusCode = connection.getResponseCode();
 

@@ -71,8 +71,8 @@ public class OpenAICompletionDetailsProvider extends OpenAIAPI implements Comple
    * @param openAIFacade Used to get the engine to compute completions.
    */
   public OpenAICompletionDetailsProvider(OpenAIFacade openAIFacade,
-      String baseUrl, OpenAIKeyProvider apiKyeProvider) {
-    super(baseUrl, apiKyeProvider);
+      String baseUrl, OpenAIKeyProvider apiKeyProvider) {
+    super(baseUrl, apiKeyProvider);
     this.openAIFacade = openAIFacade;
   }
   
@@ -377,7 +377,7 @@ public class OpenAICompletionDetailsProvider extends OpenAIAPI implements Comple
    * @throws CannotComputeCompletionDetailsException When the text is too large for OpenAI.
    */
   HttpURLConnection prepareRequest(String prefix, Map<String, Object> parameters) throws IOException, CannotComputeCompletionDetailsException {
-    HttpURLConnection request = null;
+    HttpURLConnection request;
     // The engine decides the URL. Fine-tunes post to /v1/completions and name the model in the
     // body, while base engines carry their id in the path.
     Engine engine = getEngine(parameters);
@@ -526,8 +526,7 @@ public class OpenAICompletionDetailsProvider extends OpenAIAPI implements Comple
       throws CannotComputeCompletionDetailsException {
     // A 1000-character prompt estimates to 333 tokens, and 333 + 250 (the cap) = 583, so a capped
     // request that passed the character check never exceeds max.
-    int promptTokens = getAproximateNumberOfTokens(prompt);
-    int numberOfPromptTokens = promptTokens;
+    int numberOfPromptTokens = getApproximateNumberOfTokens(prompt);
     
     int total = numberOfPromptTokens + numberOfCompletionTokens;
     
@@ -567,9 +566,9 @@ public class OpenAICompletionDetailsProvider extends OpenAIAPI implements Comple
   }
 
   /**
-   * An aproximation of the total number of tokens. 
+   * An approximation of the total number of tokens. 
    */
-  static int getAproximateNumberOfTokens(String text) {
+  static int getApproximateNumberOfTokens(String text) {
     // Integer division rounds down: 10 characters count as 3 tokens.
     return text.length() / 3;
   }

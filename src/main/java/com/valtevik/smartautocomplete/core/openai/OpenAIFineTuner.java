@@ -124,15 +124,15 @@ public class OpenAIFineTuner extends OpenAIAPI {
    */
   public List<FineTuneJob> listFineTuneJobs() throws IOException {
     HttpURLConnection request = createSimpleGetRequest(baseUrl+"/v1/fine-tunes");
-    List<FineTuneJob> fineTunesIds = execute(request, this::getFineTuneJobIdsFromEntity);
+    List<FineTuneJob> fineTuneJobs = execute(request, this::getFineTuneJobsFromEntity);
     // Most recently updated first.
-    Collections.sort(fineTunesIds, (FineTuneJob o1, FineTuneJob o2) -> o2.getUpdatedAt() - o1.getUpdatedAt());
-    logger.debug("The list of fine tune jobs: {}", fineTunesIds);
-    return fineTunesIds;
+    Collections.sort(fineTuneJobs, (FineTuneJob o1, FineTuneJob o2) -> o2.getUpdatedAt() - o1.getUpdatedAt());
+    logger.debug("The list of fine tune jobs: {}", fineTuneJobs);
+    return fineTuneJobs;
   }
 
   @SuppressWarnings("unchecked")
-  private List<FineTuneJob> getFineTuneJobIdsFromEntity(String stringFromEntity)  throws IOException {
+  private List<FineTuneJob> getFineTuneJobsFromEntity(String stringFromEntity)  throws IOException {
     List<FineTuneJob> result = new ArrayList<>();
     Map<String, Object> responseMap = objectMapper.readValue(stringFromEntity, Map.class);
     debugMap(responseMap);
@@ -158,18 +158,18 @@ public class OpenAIFineTuner extends OpenAIAPI {
   public List<FineTuneJobEvent> retrieveFineTuneJobEvents(FineTuneJob job) throws IOException {
     HttpURLConnection request = createSimpleGetRequest(baseUrl + "/v1/fine-tunes/" + job.getId());
     // Only the job's "events" array is read; its other fields are ignored.
-    List<FineTuneJobEvent> fineTunesIds = execute(request, this::retrieveFineTuneJobFromEntity);
-    logger.debug("The list of fine tune jobs: {}", fineTunesIds);
-    return fineTunesIds;
+    List<FineTuneJobEvent> events = execute(request, this::getFineTuneJobEventsFromEntity);
+    logger.debug("The list of fine tune jobs: {}", events);
+    return events;
   }
 
   @SuppressWarnings("unchecked")
-  private List<FineTuneJobEvent> retrieveFineTuneJobFromEntity(String stringFromEntity) throws IOException {
+  private List<FineTuneJobEvent> getFineTuneJobEventsFromEntity(String stringFromEntity) throws IOException {
     List<FineTuneJobEvent> events = new ArrayList<>();
     Map<String, Object> responseMap = objectMapper.readValue(stringFromEntity, Map.class);
     List<Map<String, Object>> dataList = (List<Map<String, Object>>) responseMap.get("events");
-    for (Map<String, Object> job: dataList ) {
-      events.add(new FineTuneJobEvent((int) job.get("created_at"), (String)job.get("level"), (String)job.get("message") ));
+    for (Map<String, Object> event: dataList ) {
+      events.add(new FineTuneJobEvent((int) event.get("created_at"), (String)event.get("level"), (String)event.get("message") ));
 
     }
     return events;

@@ -41,8 +41,8 @@ public class LucenePrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
      * 
      * @return <code>true</code> if the text contains at least one alphabetic character.
      */
-    static boolean containsAlphanumeric(String text) {
-      // Only letters count, despite the method name: "a1" gives true, "123" gives false, and ""
+    static boolean containsAlphabetic(String text) {
+      // Only letters count: "a1" gives true, "123" gives false, and ""
       // gives false. A null text throws NullPointerException.
       boolean result = false;
       for (int i = 0, len = text.length(); i < len; i++) {

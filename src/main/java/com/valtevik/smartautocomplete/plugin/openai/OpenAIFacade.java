@@ -398,16 +398,16 @@ public class OpenAIFacade implements OpenAIKeyProvider {
    * @return An estimated number of tokens for the text content.
    */
   private long estimateNumberOfTokens(Map<String, String> textContent) {
-    long chNumber = 0;
+    long numberOfChars = 0;
     if (textContent != null) {
       Collection<String> values = textContent.values();
       for (String text : values) {
-        chNumber += text.length();
+        numberOfChars += text.length();
       }
     }
     // Uses about four characters per token with integer division. For example, 10 characters give
     // 2 tokens, and fewer than 4 characters give 0.
-    return chNumber / 4;
+    return numberOfChars / 4;
   }
   
   /**

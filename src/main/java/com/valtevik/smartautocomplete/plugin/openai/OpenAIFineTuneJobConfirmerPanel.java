@@ -265,11 +265,11 @@ public class OpenAIFineTuneJobConfirmerPanel extends JPanel implements OpenAIFin
       public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
           int row, int column) {
         String text = (String) value;
-        int maxRenderedConentSize = UIUtil.getMaxRenderedConentSize();
-        if (text != null && text.length() > maxRenderedConentSize) {
+        int maxRenderedContentSize = UIUtil.getMaxRenderedContentSize();
+        if (text != null && text.length() > maxRenderedContentSize) {
           // Only the displayed text is shortened; the model keeps the full content. For example,
           // with a limit of 100 a 5000-character file shows its first 100 characters.
-          text = text.substring(0, maxRenderedConentSize);
+          text = text.substring(0, maxRenderedContentSize);
         }
         return defaultRenderer.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column);
       }

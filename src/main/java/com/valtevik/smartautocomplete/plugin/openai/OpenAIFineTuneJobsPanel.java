@@ -305,7 +305,6 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
     int selectedRow = jobsTable.getSelectedRow();
     if (selectedRow != -1) {
       // Retrieve the events of the selected job.
-      OpenAIJobsTableModel tableModel = (OpenAIJobsTableModel ) jobsTable.getModel();
       tableModel.retrieveFineTuneJobEvents(
           selectedRow, 
           // Called with the events list.
@@ -326,7 +325,7 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
     JTable eventsTable = new TableWithTooltip(resourceBundle);
     // The three preferred widths assume the events model has at least three columns. They add up
     // to 160 + 40 + 260 = 460, matching the scroll pane width.
-    eventsTable.setModel(new OpenAIFileTuneJobEventsTableModel(eventList, resourceBundle));
+    eventsTable.setModel(new OpenAIFineTuneJobEventsTableModel(eventList, resourceBundle));
     eventsTable.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN);
     eventsTable.getColumnModel().getColumn(0).setPreferredWidth(160);
     eventsTable.getColumnModel().getColumn(1).setPreferredWidth(40);
@@ -350,7 +349,6 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
     // The view row is passed straight to the model. This holds only while the table is neither
     // sorted nor filtered.
     if (selectedRow != -1) {
-      OpenAIJobsTableModel tableModel = (OpenAIJobsTableModel ) jobsTable.getModel();
       tableModel.cancelJob(selectedRow);
     }
   }

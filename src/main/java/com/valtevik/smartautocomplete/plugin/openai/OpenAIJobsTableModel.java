@@ -158,8 +158,8 @@ public class OpenAIJobsTableModel extends AbstractTableModel {
   
   public void retrieveFineTuneJobEvents(
       int row, 
-      Consumer<List<FineTuneJobEvent>> jobErrorsConsumer) {
-    // The consumer receives the event list, not only errors, and may run on another thread.
-    openAIFacade.getFineTuneJobEvents(jobs.get(row), jobErrorsConsumer);
+      Consumer<List<FineTuneJobEvent>> eventsConsumer) {
+    // The consumer may run on another thread.
+    openAIFacade.getFineTuneJobEvents(jobs.get(row), eventsConsumer);
   }
 }

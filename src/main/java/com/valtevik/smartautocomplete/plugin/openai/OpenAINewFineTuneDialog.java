@@ -121,63 +121,63 @@ public class OpenAINewFineTuneDialog extends JDialog {
     
     Container contentPane = getContentPane();
     contentPane.setLayout(new GridBagLayout());
-    GridBagConstraints setupPanelLayout;
+    GridBagConstraints constraints;
 
     Insets insets = UIUtil.getSpacingInsets();
 
     JComponent message = UIUtil.createWrappedMessage(
         resourceBundle.getMessage(Tags.NEW_FINE_TUNE_INFO_MESSAGE));
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 0;
-    setupPanelLayout.gridy = 0;
-    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
-    setupPanelLayout.gridwidth = 3;
-    setupPanelLayout.weightx = 1;
-    setupPanelLayout.insets = insets;
+    constraints = new GridBagConstraints();
+    constraints.gridx = 0;
+    constraints.gridy = 0;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.gridwidth = 3;
+    constraints.weightx = 1;
+    constraints.insets = insets;
     // The wrapped message gets a fixed preferred size, so pack() below gives the dialog a definite
     // width instead of sizing to the unwrapped text.
     message.setPreferredSize(new Dimension(500, 90));
-    contentPane.add(message, setupPanelLayout);
+    contentPane.add(message, constraints);
 
     JLabel baseModelLabel = new JLabel(resourceBundle.getMessage(Tags.BASE_MODEL));
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 0;
-    setupPanelLayout.gridy = 1;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    contentPane.add(baseModelLabel, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 0;
+    constraints.gridy = 1;
+    constraints.gridwidth = 1;
+    constraints.anchor = GridBagConstraints.LINE_START;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    contentPane.add(baseModelLabel, constraints);
 
     baseModelComboBox = createBaseModelComboBox();
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 1;
-    setupPanelLayout.gridy = 1;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
-    contentPane.add(baseModelComboBox, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 1;
+    constraints.gridy = 1;
+    constraints.gridwidth = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(baseModelComboBox, constraints);
 
     JLabel trainingSetLabel = new JLabel(resourceBundle.getMessage(Tags.TRAINING_SET));
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 0;
-    setupPanelLayout.gridy = 2;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
-    contentPane.add(trainingSetLabel, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 0;
+    constraints.gridy = 2;
+    constraints.gridwidth = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetLabel, constraints);
 
     trainingSetUseProjectRadio = new JRadioButton(
         resourceBundle.getMessage(Tags.TRAINING_SET_USE_PROJECT));
     // Project is the default source. If the user changes nothing, the description has neither a
     // folder nor a JSONL file.
     trainingSetUseProjectRadio.setSelected(true);
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 1;
-    setupPanelLayout.gridy = 3;
-    setupPanelLayout.gridwidth = 2;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
-    contentPane.add(trainingSetUseProjectRadio, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 1;
+    constraints.gridy = 3;
+    constraints.gridwidth = 2;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetUseProjectRadio, constraints);
 
     reindexButton = new JButton(reindexAction);
     // Reindexing applies to the project training set, so pressing it moves the selection back to
@@ -186,23 +186,23 @@ public class OpenAINewFineTuneDialog extends JDialog {
       trainingSetUseProjectRadio.setSelected(true);
       trainingSetUseProjectRadio.requestFocusInWindow();
     });
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 2;
-    setupPanelLayout.gridy = 3;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
-    contentPane.add(reindexButton, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 2;
+    constraints.gridy = 3;
+    constraints.gridwidth = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(reindexButton, constraints);
 
     trainingSetUseFolderRadio = new JRadioButton(
         resourceBundle.getMessage(Tags.TRAINING_SET_USE_FOLDER));
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 1;
-    setupPanelLayout.gridy = 4;
-    setupPanelLayout.gridwidth = 2;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTopNoBottom();
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
-    contentPane.add(trainingSetUseFolderRadio, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 1;
+    constraints.gridy = 4;
+    constraints.gridwidth = 2;
+    constraints.insets = UIUtil.getSpacingInsetsNoTopNoBottom();
+    constraints.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetUseFolderRadio, constraints);
 
     folderTextField = new JTextField();
     // Focusing the path field selects its radio, so typing a path also chooses that source.
@@ -213,37 +213,37 @@ public class OpenAINewFineTuneDialog extends JDialog {
         trainingSetUseFolderRadio.setSelected(true);
       }
     });
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 1;
-    setupPanelLayout.gridy = 5;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.weightx = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints = new GridBagConstraints();
+    constraints.gridx = 1;
+    constraints.gridy = 5;
+    constraints.gridwidth = 1;
+    constraints.weightx = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
     // Five times the normal left inset indents the field under its radio button.
-    setupPanelLayout.insets.left = 5 * setupPanelLayout.insets.left;
-    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
-    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
-    contentPane.add(folderTextField, setupPanelLayout);
+    constraints.insets.left = 5 * constraints.insets.left;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(folderTextField, constraints);
 
     JButton browseButton = createBrowseFolderButton(resourceBundle);
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 2;
-    setupPanelLayout.gridy = 5;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.insets.bottom += 2;
-    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
-    contentPane.add(browseButton, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 2;
+    constraints.gridy = 5;
+    constraints.gridwidth = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.insets.bottom += 2;
+    constraints.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(browseButton, constraints);
     
     trainingSetUseJSONLFileRadio = new JRadioButton(
         resourceBundle.getMessage(Tags.TRAINING_SET_USE_JSONL_FILE));
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 1;
-    setupPanelLayout.gridy = 6;
-    setupPanelLayout.gridwidth = 2;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTopNoBottom();
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
-    contentPane.add(trainingSetUseJSONLFileRadio, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 1;
+    constraints.gridy = 6;
+    constraints.gridwidth = 2;
+    constraints.insets = UIUtil.getSpacingInsetsNoTopNoBottom();
+    constraints.anchor = GridBagConstraints.LINE_START;
+    contentPane.add(trainingSetUseJSONLFileRadio, constraints);
     
     jsonlFileTextField = new JTextField();
     jsonlFileTextField.addFocusListener(new FocusAdapter() {
@@ -253,41 +253,41 @@ public class OpenAINewFineTuneDialog extends JDialog {
         trainingSetUseJSONLFileRadio.setSelected(true);
       }
     });
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 1;
-    setupPanelLayout.gridy = 7;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.weightx = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.insets.left = 5 * setupPanelLayout.insets.left;
-    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
-    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
-    contentPane.add(jsonlFileTextField, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 1;
+    constraints.gridy = 7;
+    constraints.gridwidth = 1;
+    constraints.weightx = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.insets.left = 5 * constraints.insets.left;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(jsonlFileTextField, constraints);
 
     JButton browseJSONLFileButton = createBrowseJSONLFileButton(resourceBundle);
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 2;
-    setupPanelLayout.gridy = 7;
-    setupPanelLayout.gridwidth = 1;
-    setupPanelLayout.insets = UIUtil.getSpacingInsetsNoTop();
-    setupPanelLayout.anchor = GridBagConstraints.BASELINE_LEADING;
-    contentPane.add(browseJSONLFileButton, setupPanelLayout);
+    constraints = new GridBagConstraints();
+    constraints.gridx = 2;
+    constraints.gridy = 7;
+    constraints.gridwidth = 1;
+    constraints.insets = UIUtil.getSpacingInsetsNoTop();
+    constraints.anchor = GridBagConstraints.BASELINE_LEADING;
+    contentPane.add(browseJSONLFileButton, constraints);
 
     // This is the only row with weighty, so it absorbs extra height when the dialog is resized.
     // That keeps the rows above at the top and the buttons at the bottom.
     JPanel filler = new JPanel();
-    setupPanelLayout = new GridBagConstraints();
-    setupPanelLayout.gridx = 0;
-    setupPanelLayout.gridy = 8;
-    setupPanelLayout.gridwidth = 3;
-    setupPanelLayout.gridheight = 1;
-    setupPanelLayout.weightx = 1;
-    setupPanelLayout.weighty = 1;
-    setupPanelLayout.insets = insets;
-    setupPanelLayout.fill = GridBagConstraints.BOTH;
-    setupPanelLayout.anchor = GridBagConstraints.LINE_START;
+    constraints = new GridBagConstraints();
+    constraints.gridx = 0;
+    constraints.gridy = 8;
+    constraints.gridwidth = 3;
+    constraints.gridheight = 1;
+    constraints.weightx = 1;
+    constraints.weighty = 1;
+    constraints.insets = insets;
+    constraints.fill = GridBagConstraints.BOTH;
+    constraints.anchor = GridBagConstraints.LINE_START;
     filler.setPreferredSize(new Dimension(100, 10));
-    contentPane.add(filler, setupPanelLayout);
+    contentPane.add(filler, constraints);
 
     JPanel buttonsPanel = new JPanel(
         new FlowLayout(FlowLayout.TRAILING, UIUtil.getSpacing(), UIUtil.getSpacing()));
@@ -298,16 +298,16 @@ public class OpenAINewFineTuneDialog extends JDialog {
     cancelButton = createCancelButton(resourceBundle);
     buttonsPanel.add(cancelButton);
 
-    setupPanelLayout = new GridBagConstraints();
+    constraints = new GridBagConstraints();
     // gridx is left as RELATIVE. Row 9 holds nothing else, so the panel lands in column 0 and
     // spans all three columns.
-    setupPanelLayout.gridy = 9;
-    setupPanelLayout.gridwidth = 3;
-    setupPanelLayout.gridheight = 1;
-    setupPanelLayout.weightx = 1;
-    setupPanelLayout.fill = GridBagConstraints.HORIZONTAL;
-    setupPanelLayout.anchor = GridBagConstraints.EAST;
-    contentPane.add(buttonsPanel, setupPanelLayout);
+    constraints.gridy = 9;
+    constraints.gridwidth = 3;
+    constraints.gridheight = 1;
+    constraints.weightx = 1;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.anchor = GridBagConstraints.EAST;
+    contentPane.add(buttonsPanel, constraints);
     
     // Grouping makes the three sources mutually exclusive. Only the selected one is read in
     // getFineTuneJobDescription().
@@ -476,7 +476,7 @@ public class OpenAINewFineTuneDialog extends JDialog {
       }
 
       // The base model is always set whenever a description is returned.
-      result.setBaseModel(((OpenAIBaseModel) baseModelComboBox.getSelectedItem()));
+      result.setBaseModel((OpenAIBaseModel) baseModelComboBox.getSelectedItem());
     }
 
     return result;

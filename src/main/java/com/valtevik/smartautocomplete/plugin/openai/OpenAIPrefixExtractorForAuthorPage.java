@@ -102,19 +102,19 @@ public class OpenAIPrefixExtractorForAuthorPage extends PrefixExtractorForAuthor
     // only lowercase letters and digits is returned unchanged.
     String ret = prefix;
     int prefixLen = prefix.length();
-    boolean ok = false;
+    boolean found = false;
     
-    for (int i = 0; i < prefixLen && !ok; i++) {
+    for (int i = 0; i < prefixLen && !found; i++) {
       char ch = prefix.charAt(i);
       if (Character.isUpperCase(ch)) {
         // We accept upper case letters because those could be
         // proper nouns.
         ret = prefix.substring(i, prefixLen);
-        ok = true;
+        found = true;
       } else if (!Character.isLetterOrDigit(ch)) {
         // Space or punctuation found. 
         ret = prefix.substring(i + 1, prefixLen);
-        ok = true;
+        found = true;
       } 
     }
     

@@ -38,9 +38,7 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
   private ProposalsList proposalsList;
   
   /**
-   * Apply suggestion button.
-   * Apply a test result button. 
-   * View test details button. 
+   * One button per completion action.
    */
   private OpenAIActionsPanel actionsPanel;
   
@@ -70,8 +68,8 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
       FileOpener fileOpener) {
     setLayout(new GridBagLayout());
     
-    JPanel containerForlistPanelAndActionsPanel = new JPanel();
-    containerForlistPanelAndActionsPanel.setLayout(new GridBagLayout());
+    JPanel containerForListPanelAndActionsPanel = new JPanel();
+    containerForListPanelAndActionsPanel.setLayout(new GridBagLayout());
     
     proposalsList = new ProposalsList(resourceBundle);
     JScrollPane scProposalsPane = new JScrollPane(proposalsList);
@@ -86,7 +84,7 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
     // keeps a few rows visible when the split divider is dragged up.
     scProposalsPane.setPreferredSize(new Dimension(30, 105));
     scProposalsPane.setMinimumSize(new Dimension(30, 50));
-    containerForlistPanelAndActionsPanel.add(scProposalsPane, constraints);
+    containerForListPanelAndActionsPanel.add(scProposalsPane, constraints);
     
     constraints = new GridBagConstraints();
     constraints.gridx = 0;
@@ -97,7 +95,7 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
     actionsPanel = new OpenAIActionsPanel(resourceBundle, projectURLProvider, messagePresenter, fileOpener);
     // The actions panel has no weighty, so all extra height in this container goes to the
     // proposals list.
-    containerForlistPanelAndActionsPanel.add(actionsPanel, constraints);
+    containerForListPanelAndActionsPanel.add(actionsPanel, constraints);
     
     
     tabbedPane = new JTabbedPane();
@@ -130,7 +128,7 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
     
     JSplitPane splitPane = new JSplitPane(
         JSplitPane.VERTICAL_SPLIT, 
-        containerForlistPanelAndActionsPanel, // Proposals and buttons under it.
+        containerForListPanelAndActionsPanel, // Proposals and buttons under it.
         tabbedPane);
     // The divider is placed 260 pixels from the top, giving that much height to the list and
     // action buttons.
@@ -153,12 +151,12 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
    * Status messages are ignored by this presenter.
    */
   @Override
-  public void updateMessageStatus(String messageBundleKey) {
+  public void updateMessageStatus(String message) {
     // Do nothing.
   }
   
   @Override
-  public void updateMessageStatus(String messageBundleKey, boolean isError) {
+  public void updateMessageStatus(String message, boolean modal) {
     // Do nothing.
   }
 
@@ -189,8 +187,7 @@ public class OpenAIProposalsPanel extends JPanel implements CompletionPresenter 
   }
 
   /**
-   * @param completionDetailsProvider Provides details about the AI test that generated 
-   * a suggestion.
+   * @param completionDetailsProvider Computes the completions of the actions.
    */
   public void setCompletionDetailsProvider(CompletionDetailsProvider completionDetailsProvider) {
       actionsPanel.setCompletionDetailsProvider(completionDetailsProvider);

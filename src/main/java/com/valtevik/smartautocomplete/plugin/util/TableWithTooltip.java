@@ -167,7 +167,7 @@ public class TableWithTooltip extends JTable {
    * @return The same text trimmed if needed.
    */
   private String trimTooltip(String tip) {
-    int max = UIUtil.getMaxRenderedConentSize();
+    int max = UIUtil.getMaxRenderedContentSize();
     if (tip != null) {
       if (tip.length() > max) {
         // Keeps only the first MAX_RENDERED_CONTENT_SIZE chars: a 2500-char value shows its first

@@ -26,7 +26,7 @@ public class UIUtil {
   /**
    * Fixed height of rows (to render text better).
    */
-  private static final int ADITIONAL_ROW_HEIGHT_SPACING = 4;
+  private static final int ADDITIONAL_ROW_HEIGHT_SPACING = 4;
 
   /**
    * Constant value indicating a spacing of 5 pixels to be applied around for one 
@@ -108,7 +108,7 @@ public class UIUtil {
   /**
    * @return An empty border with spacing on all sides.
    */
-  public static Border getSpacingBoder() {
+  public static Border getSpacingBorder() {
     return BorderFactory.createEmptyBorder(SPACING, SPACING, SPACING, SPACING);
   }
   
@@ -169,14 +169,14 @@ public class UIUtil {
    */
   public static int getAdditionalRowHeightSpacing() {
     // Pixels added to the table's default row height, as TableWithTooltip does.
-    return ADITIONAL_ROW_HEIGHT_SPACING;
+    return ADDITIONAL_ROW_HEIGHT_SPACING;
   }
 
   /**
    * @return Maximum displayed text of rendered TEXT content. Le's avoid rendering large content that 
    * displays no meaning and can be seen in other viewers.
    */
-  public static int getMaxRenderedConentSize() {
+  public static int getMaxRenderedContentSize() {
     // Counted in chars. TableWithTooltip cuts tooltips to this length.
     return MAX_RENDERED_CONTENT_SIZE;
   }

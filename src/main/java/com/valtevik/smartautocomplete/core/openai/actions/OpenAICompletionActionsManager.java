@@ -206,7 +206,7 @@ public class OpenAICompletionActionsManager {
    */
   URL getJSONResource() throws MalformedURLException {
     // A project file takes precedence over the bundled default.
-    URL url = getJSONResouceFromProject();
+    URL url = getJSONResourceFromProject();
     if (url == null) {
       url = getJSONResourceFromJarOrSources();
     }
@@ -226,14 +226,14 @@ public class OpenAICompletionActionsManager {
     URL url = getClass().getResource(
         OPENAI_COMPLETION_ACTIONS_JSON_ABSOLUTE_RESOURCE_PATH);
 
-    String urlNS = url.toString();
+    String urlString = url.toString();
     // Example: ".../target/classes/open-ai/openai-completion-actions.json" becomes
     // ".../src/main/resources/open-ai/openai-completion-actions.json", so edits to the source file
     // apply without a rebuild.
-    if (urlNS.contains(TARGET_CLASSES)) {
+    if (urlString.contains(TARGET_CLASSES)) {
       // During development, the file from the source can be used.
       url = new URL(
-          urlNS.replace(
+          urlString.replace(
               TARGET_CLASSES,
               SRC_MAIN_RESOURCES));
     }
@@ -247,7 +247,7 @@ public class OpenAICompletionActionsManager {
    * @return The URL of the JSON file in the project, or <code>null</code> if
    *         not available.
    */
-  private URL getJSONResouceFromProject() {
+  private URL getJSONResourceFromProject() {
     URL url = null;
 
     if (projectURLProvider != null) {

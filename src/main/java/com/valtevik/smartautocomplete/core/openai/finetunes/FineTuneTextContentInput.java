@@ -21,7 +21,7 @@ public class FineTuneTextContentInput extends FineTuneInput {
 	/**
 	 * Maximum number of tokens to use when uploading in the prompt and completion parts.
 	 */
-	protected static final int MAX_TOKENS_PER_PROPMPT_AND_COMPLETION = 2040;
+	protected static final int MAX_TOKENS_PER_PROMPT_AND_COMPLETION = 2040;
 	
 	/**
 	 * The text content to write to the JSON.
@@ -41,7 +41,7 @@ public class FineTuneTextContentInput extends FineTuneInput {
 	 * @param textContent The text content.
 	 */
 	public FineTuneTextContentInput(String fileName, Map<String, String> textContent) {
-		this(fileName, textContent, MAX_TOKENS_PER_PROPMPT_AND_COMPLETION);
+		this(fileName, textContent, MAX_TOKENS_PER_PROMPT_AND_COMPLETION);
 	}
 
 	public FineTuneTextContentInput(String fileName, Map<String, String> textContent, int maxTokensPerPromptAndCompletion) {
@@ -68,25 +68,25 @@ public class FineTuneTextContentInput extends FineTuneInput {
 		// Tokens are whitespace-separated words, not model tokens. With a limit of 2040, a
 		// 5000-word value gives lines of 2040, 2040 and 920 words.
 		StringTokenizer tokenizer = new StringTokenizer(content);
-		int tCount = 0;
+		int tokenCount = 0;
 		StringBuilder accumulatedContent = new StringBuilder();
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 			// The check runs before appending, so a full chunk is written only once another word
 			// follows it.
-			if (tCount >= maxTokensPerPromptCompletion) {
+			if (tokenCount >= maxTokensPerPromptCompletion) {
 				writeJSONLObject(bos, accumulatedContent);
 				accumulatedContent.setLength(0);
-				tCount = 0;
+				tokenCount = 0;
 			}
 			accumulatedContent.append(token);
 			// Every word keeps a trailing space, so each completion ends with a space.
 			accumulatedContent.append(' ');
-			tCount++;
+			tokenCount++;
 		}
 		
 		// An empty or whitespace-only value writes no line.
-		if (tCount > 0) {
+		if (tokenCount > 0) {
 			// Here we have tokens left.
 			writeJSONLObject(bos, accumulatedContent);
 		}

@@ -13,7 +13,7 @@ import ro.sync.exml.workspace.api.PluginResourceBundle;
  * Table model for fine-tune job events.
  *
  */
-public class OpenAIFileTuneJobEventsTableModel extends AbstractTableModel {
+public class OpenAIFineTuneJobEventsTableModel extends AbstractTableModel {
 
   /**
    * Fine-tune job events.
@@ -30,7 +30,7 @@ public class OpenAIFileTuneJobEventsTableModel extends AbstractTableModel {
    * @param events Events.
    * @param pluginResourceBundle Resource bundle for the column names.
    */
-  public OpenAIFileTuneJobEventsTableModel(List<FineTuneJobEvent> events, PluginResourceBundle pluginResourceBundle) {
+  public OpenAIFineTuneJobEventsTableModel(List<FineTuneJobEvent> events, PluginResourceBundle pluginResourceBundle) {
     // The list is kept as given, not copied, and this model fires no change events for it.
     this.events = events;
     // The order of these names must match the column cases in getValueAt.
