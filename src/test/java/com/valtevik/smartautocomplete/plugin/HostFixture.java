@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import ro.sync.exml.workspace.api.editor.page.WSEditorPage;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
 import ro.sync.exml.workspace.api.editor.page.text.WSTextEditorPage;
@@ -96,7 +97,7 @@ public class HostFixture implements AutoCloseable {
   public HostEditor open(String name) throws Exception {
     return onEdt(() -> {
       host.open(project.resolve(name).toUri().toURL());
-      return host.getCurrentEditorAccess(0);
+      return host.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA);
     });
   }
 
@@ -105,7 +106,7 @@ public class HostFixture implements AutoCloseable {
    */
   public JTextComponent editorText() throws Exception {
     return onEdt(() -> {
-      WSEditorPage page = host.getCurrentEditorAccess(0).getCurrentPage();
+      WSEditorPage page = host.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA).getCurrentPage();
       return page instanceof WSTextEditorPage ? (JTextComponent) ((WSTextEditorPage) page).getTextComponent()
           : (JTextComponent) ((WSAuthorEditorPage) page).getAuthorAccess().getEditorAccess().getAuthorComponent();
     });

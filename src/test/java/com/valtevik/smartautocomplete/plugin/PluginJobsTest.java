@@ -29,9 +29,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ro.sync.exml.plugin.PluginDescriptor;
+import ro.sync.exml.workspace.api.PluginWorkspace;
 
 /**
- * Jobs 1 to 8: the plug-in in the stand-in host, driven as a user would.
+ * The plug-in in the stand-in host, driven as a user would.
  */
 public class PluginJobsTest {
 
@@ -83,7 +84,7 @@ public class PluginJobsTest {
     oxygen.open("article.xml");
     assertFalse(hasController(notes));
     assertTrue(hasController(oxygen.editorText()));
-    run(() -> oxygen.host.getCurrentEditorAccess(0).showPage(true));
+    run(() -> oxygen.host.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA).showPage(true));
     assertTrue(oxygen.panel.getImplementationDispatcher() instanceof ImplementationDispatcherForAuthorPage);
     assertTrue(hasController(oxygen.editorText()));
 
@@ -127,7 +128,7 @@ public class PluginJobsTest {
   @Test
   void builtInCompletionOnTheAuthorPageInsertsThroughTheDocumentController() throws Exception {
     oxygen.open("article.xml");
-    run(() -> oxygen.host.getCurrentEditorAccess(0).showPage(true));
+    run(() -> oxygen.host.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA).showPage(true));
     JTextComponent author = oxygen.editorText();
     assertEquals("Notes\nThe index is built from the project files.", author.getText());
     oxygen.typeAt(author, author.getText().indexOf("is built"), " ");

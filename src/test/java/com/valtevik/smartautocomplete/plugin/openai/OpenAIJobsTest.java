@@ -57,10 +57,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ro.sync.exml.workspace.api.PluginWorkspace;
 import standin.openai.OpenAIServer;
 
 /**
- * Jobs 9 to 15: the OpenAI engine, in the stand-in host, against the OpenAI stand-in server that
+ * The OpenAI engine, in the stand-in host, against the OpenAI stand-in server that
  * the build points the plug-in at.
  */
 public class OpenAIJobsTest {
@@ -144,7 +145,7 @@ public class OpenAIJobsTest {
     useKey();
     chooseOpenAI();
     oxygen.open("article.xml");
-    run(() -> oxygen.host.getCurrentEditorAccess(0).showPage(true));
+    run(() -> oxygen.host.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA).showPage(true));
     JTextComponent author = oxygen.editorText();
     oxygen.typeAtEnd(author, "\nThe calm sea is blue. The.");
     oxygen.typeAt(author, author.getText().length() - 1, " ");
@@ -386,7 +387,7 @@ public class OpenAIJobsTest {
     assertTrue(text.getText().startsWith("The meeting is moved to later brown fox"), text.getText());
 
     oxygen.open("article.xml");
-    run(() -> oxygen.host.getCurrentEditorAccess(0).showPage(true));
+    run(() -> oxygen.host.getCurrentEditorAccess(PluginWorkspace.MAIN_EDITING_AREA).showPage(true));
     JTextComponent author = oxygen.editorText();
     run(() -> author.select(0, 5));
     run(button(oxygen.panel, "Emphasize")::doClick);
