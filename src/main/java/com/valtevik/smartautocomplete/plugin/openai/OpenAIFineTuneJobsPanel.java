@@ -360,9 +360,9 @@ public class OpenAIFineTuneJobsPanel extends JPanel implements OpenAIApiKeyListe
   private void updateCancelAction() {
     int selectedRow = jobsTable.getSelectedRow();
     if (selectedRow != -1) {
-      // Model column 1 is the status column, wherever the user has dragged it. The cast assumes a String, and a null status would throw
-      // here. Matching is by case-insensitive substring, so "in_progress" and "running" both
-      // enable cancel.
+      // Model column 1 is the status column, wherever the user has dragged it. The cast assumes a
+      // String, and a null status would throw here. Matching is by case-insensitive substring, so
+      // "in_progress" and "running" both enable cancel.
       String status = ((String) jobsTable.getModel().getValueAt(selectedRow, 1)).toLowerCase();
       cancelJobAction.setEnabled(
           status.contains("running") || status.contains("progress"));
